@@ -1,0 +1,9 @@
+package com.moloco.sdk.internal
+
+/**
+ * Does nothing; fills a click callback slot where no action should run.
+ */
+internal object NoopClicksAction3 : () -> Unit {
+    override fun invoke() {
+    }
+}

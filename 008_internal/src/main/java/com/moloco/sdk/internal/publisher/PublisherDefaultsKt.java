@@ -1,0 +1,16 @@
+package com.moloco.sdk.internal.publisher;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class PublisherDefaultsKt {
+   public static final int DEFAULT_SIZE = 2048;
+
+   /**
+    * Public helper to construct the default processor.
+    */
+   @NotNull
+   public static final Base64GzippedBidProcessor createDefault() {
+      // The 1 marks the first argument as defaulted, so its null is not used.
+      return new MediationBidResponseProcessor(null, 1, null);
+   }
+}

@@ -1,0 +1,9 @@
+package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.model
+
+/**
+ * A click-through URL is required; the tracking URL list may be empty.
+ */
+internal class CompanionClicks(
+    val clickThroughUrl: String,
+    val clickTrackingUrls: List<String>,
+)

@@ -1,0 +1,6 @@
+package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.model
+
+internal enum class CreativeType {
+    Image,
+    JS,
+}
