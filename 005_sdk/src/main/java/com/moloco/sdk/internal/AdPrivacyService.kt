@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import xenoss.sdkdevkit.android.core.ApplicationContext
+import com.moloco.sdk.xenoss.sdkdevkit.android.core.ApplicationContext
 
 /**
  * Service for fetching current [AdPrivacyData] in a coroutine-friendly manner.

@@ -12,6 +12,8 @@ import androidx.compose.ui.unit.sp
 
 import com.moloco.sdk.R
 import com.moloco.sdk.internal.ortb.model.AutoStore
+import com.moloco.sdk.internal.ortb.model.Dec
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.DEC
 import com.moloco.sdk.internal.ortb.model.HorizontalAlignment
 import com.moloco.sdk.internal.ortb.model.Mute
 import com.moloco.sdk.internal.ortb.model.Player
@@ -74,7 +76,7 @@ private val DefaultPlayerExt by lazy {
  * reads it only on first use, after the file's properties are set. An eager initializer above this
  * line would read it before it is assigned.
  */
-private val DefaultForegroundColor = molocoBlue
+private val DefaultForegroundColor = MolocoBlue
 
 /**
  * Buttons fall back to this when their settings give no backgroundColor.
@@ -148,7 +150,7 @@ private fun Player.toVastOptions(
     storeUrlOnSkip = autoStore != null && autoStore.enabled && autoStore.onSkip,
     autoRedirect = autoStore?.enabled == true,
     vastRenderer = defaultVastRenderer(
-        replayButton = {
+        ReplayButton = {
             replay?.let {
                 // A missing replay controlSize falls back to 30x30 dp. The icon is 65% of the
                 // button, e.g. 19.5 dp for 30 dp.
@@ -159,17 +161,17 @@ private fun Player.toVastOptions(
                     )
                 } ?: DefaultControlSize
                 defaultReplayButton(
-                    buttonSize = controlSize,
+                    size = controlSize,
                     iconSize = controlSize * 0.65f,
                     backgroundColor = it.backgroundColor ?: DefaultBackgroundButtonColor,
                     alignment = Alignment(it.horizontalAlignment, it.verticalAlignment),
                     padding = PaddingValues(it.padding.toInt().dp),
-                    foregroundColor = it.foregroundColor,
-                    replayIcon = painterResource(R.drawable.moloco_replay)
+                    color = it.foregroundColor,
+                    icon = painterResource(R.drawable.moloco_replay)
                 )
             }
         },
-        muteButton = {
+        MuteButton = {
             val controlSize = mute.controlSize?.let { dp ->
                 DpSize(
                     dp.toInt().dp,
@@ -177,18 +179,18 @@ private fun Player.toVastOptions(
                 )
             } ?: DefaultControlSize
             defaultMuteButton(
-                buttonSize = controlSize,
+                size = controlSize,
                 iconSize = controlSize * 0.6f,
                 backgroundColor = mute.backgroundColor ?: DefaultBackgroundButtonColor,
                 alignment = Alignment(mute.horizontalAlignment, mute.verticalAlignment),
                 padding = PaddingValues(mute.padding.toInt().dp),
-                foregroundColor = mute.foregroundColor,
-                mutedIcon = painterResource(R.drawable.moloco_volume_off),
-                unmutedIcon = painterResource(R.drawable.moloco_volume_on)
+                color = mute.foregroundColor,
+                muteIcon = painterResource(R.drawable.moloco_volume_off),
+                unmuteIcon = painterResource(R.drawable.moloco_volume_on)
             )
         },
-        closeButton = toCloseButton(close, isBanner),
-        skipButton = {
+        AdCloseCountdownButton = toCloseButton(close, isBanner),
+        AdSkipCountdownButton = {
             skip?.let {
                 // Unlike replay and mute, skip has no fallback size, so controlSize is required
                 // here. With 30 the button is 30x30 dp, the icon 12 dp and the progress indicator
@@ -197,37 +199,37 @@ private fun Player.toVastOptions(
                 defaultAdSkipCountdownButton(
                     alignment = Alignment(it.horizontalAlignment, it.verticalAlignment),
                     padding = PaddingValues(it.padding.toInt().dp),
-                    progressIndicatorForegroundColor = it.foregroundColor,
-                    buttonSize = iconSize,
-                    progressIndicatorSize = it.controlSize.toInt().sp / 2,
-                    displayProgress = false,
-                    circledCheckedSkipButton = defaultMolocoSkipAfterCountdownButtonPart(
+                    color = it.foregroundColor,
+                    size = iconSize,
+                    fontSize = it.controlSize.toInt().sp / 2,
+                    showCountdown = false,
+                    afterCountdownButtonPart = defaultMolocoSkipAfterCountdownButtonPart(
                         size = iconSize * 0.4f,
                         backgroundColor = it.backgroundColor ?: DefaultBackgroundButtonColor
                     )
                 )
             }
         },
-        ctaButton = {
+        CTAButton = {
             if (isBanner) {
                 // Banners never show a CTA, even when cta settings exist.
                 null
             } else {
                 cta?.let {
-                    // A missing CTA background falls back to molocoBlue, not the white used for
+                    // A missing CTA background falls back to MolocoBlue, not the white used for
                     // the other controls.
                     molocoCTAButton(
                         alignment = Alignment(it.horizontalAlignment, it.verticalAlignment),
                         padding = PaddingValues(it.padding.toInt().dp),
                         text = it.text,
-                        textColor = it.foregroundColor,
-                        backgroundColor = it.backgroundColor ?: molocoBlue,
-                        leadingDrawableUrl = it.imageUrl
+                        contentColor = it.foregroundColor,
+                        backgroundColor = it.backgroundColor ?: MolocoBlue,
+                        imageUri = it.imageUrl
                     )
                 }
             }
         },
-        progressBarContent = {
+        ProgressBar = {
             if (isBanner) {
                 // Banners never show a progress bar, even when progressBar settings exist.
                 null
@@ -236,12 +238,12 @@ private fun Player.toVastOptions(
                     defaultProgressBar(
                         alignment = Alignment(it.horizontalAlignment, it.verticalAlignment),
                         padding = PaddingValues(it.padding.toInt().dp),
-                        foregroundColor = it.foregroundColor
+                        color = it.foregroundColor
                     )
                 }
             }
         },
-        vastIcon = {
+        VastIcon = {
             vastPrivacyIcon?.let {
                 // When no privacy icon settings exist, the icon is still shown with its default
                 // placement rather than hidden.
@@ -254,7 +256,7 @@ private fun Player.toVastOptions(
                 )
             } ?: defaultVastIcon()
         },
-        onClick = OverrideVastContainerOnClick(isAllAreaClickable)
+        overrideVastContainerOnClick = if (isAllAreaClickable) null else NoopClicksProvider()
     )
 )
 
@@ -266,7 +268,7 @@ private fun defaultMolocoSkipAfterCountdownButtonPart(
     size: DpSize,
     backgroundColor: Color
 ) = adSkipAfterCountdownIcon(
-    icon = painterResource(R.drawable.moloco_skip),
+    painter = painterResource(R.drawable.moloco_skip),
     iconSize = size,
     backgroundColor = backgroundColor
 )
@@ -278,7 +280,7 @@ private fun defaultMolocoSkipAfterCountdownButtonPart(
 private fun Player.toAdWebViewOptions(isBanner: Boolean) = AdWebViewOptions(
     closeDelaySeconds = close.delaySeconds.toInt(),
     adWebViewRenderer = defaultAdWebViewRenderer(
-        closeButton = toCloseButton(close, isBanner)
+        adCloseCountdownButton = toCloseButton(close, isBanner)
     )
 )
 
@@ -301,12 +303,12 @@ private fun toCloseButton(
             closeButton.verticalAlignment
         ),
         padding = PaddingValues(closeButton.padding.toInt().dp),
-        progressIndicatorForegroundColor = closeButton.foregroundColor,
-        buttonSize = controlSize,
-        progressIndicatorSize = closeButton.controlSize.toInt().sp / 2,
-        displayProgress = false,
-        circledCheckedCloseButton = adCloseAfterCountdownIcon(
-            icon = painterResource(R.drawable.moloco_close),
+        color = closeButton.foregroundColor,
+        size = controlSize,
+        fontSize = closeButton.controlSize.toInt().sp / 2,
+        showCountdown = false,
+        afterCountdownButtonPart = adCloseAfterCountdownIcon(
+            painter = painterResource(R.drawable.moloco_close),
             iconSize = controlSize * 0.45f,
             backgroundColor = closeButton.backgroundColor ?: DefaultBackgroundButtonColor
         )
@@ -331,3 +333,8 @@ private fun Alignment(
     verticalAlignment == VerticalAlignment.Bottom && (horizontalAlignment == HorizontalAlignment.End || horizontalAlignment == HorizontalAlignment.Right) -> Alignment.BottomEnd
     else -> Alignment.TopStart
 }
+
+/**
+ * The renderer's end card from the bid's settings.
+ */
+internal fun Dec.toXenossDEC(): DEC = DEC(appIconUri = appIconUrl, appName = appName, cta = cta)

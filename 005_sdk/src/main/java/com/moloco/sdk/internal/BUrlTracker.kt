@@ -16,8 +16,19 @@ internal interface BUrlTracker {
 /**
  * One shared tracker, built on first access and sending through a PersistentHttpRequest.
  */
-internal val Instance by lazy {
+private val Instance by lazy {
     BUrlTrackerImpl(
         PersistentHttpRequest()
     )
+}
+
+internal fun BUrlTracker(): BUrlTracker = Instance
+
+/**
+ * Calls the bid's billing URL once, with its price macro filled.
+ */
+internal class BUrlTrackerImpl(private val persistentHttpRequest: PersistentHttpRequest) : BUrlTracker {
+    override fun invoke(burl: String, price: Float?) {
+        persistentHttpRequest.send(burl.substituteMacroses(price))
+    }
 }

@@ -1,7 +1,7 @@
 package com.moloco.sdk.internal
 
 import android.net.Uri
-import xenoss.sdkdevkit.android.persistenttransport.PersistentHttpRequest
+import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.PersistentHttpRequest
 
 internal class InitTrackingApiImpl(
     private val endpoint: String,

@@ -78,8 +78,8 @@ internal fun molocoCTAButton(
         content = {
             when (currentAdPart) {
                 is AdPart.Companion -> TrackableButton(
-                    type = Button.ButtonType.CTA,
-                    onRendered = onButtonRendered,
+                    buttonType = Button.ButtonType.CTA,
+                    onButtonRendered = onButtonRendered,
                 ) {
                     // The modifier from TrackableButton becomes the start of the Row's chain, so
                     // the tracked node is the button itself.
@@ -94,8 +94,8 @@ internal fun molocoCTAButton(
                 }
 
                 is AdPart.Linear -> TrackableButton(
-                    type = Button.ButtonType.CTA,
-                    onRendered = onButtonRendered,
+                    buttonType = Button.ButtonType.CTA,
+                    onButtonRendered = onButtonRendered,
                 ) {
                     MolocoVastCTA(
                         modifier = it,

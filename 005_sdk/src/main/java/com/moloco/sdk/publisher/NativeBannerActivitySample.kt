@@ -29,7 +29,7 @@ private class NativeBannerActivitySample : Activity() {
             nativeBannerContainer.addView(this.nativeBanner)
 
             // set ad show listener(optional)
-            nativeBanner.setAdShowListener(object : BannerAdShowListener {
+            nativeBanner.adShowListener = (object : BannerAdShowListener {
                 override fun onAdShowSuccess(molocoAd: MolocoAd) { TODO("Not yet implemented") }
 
                 override fun onAdShowFailed(molocoAdError: MolocoAdError) { TODO("Not yet implemented") }
@@ -51,7 +51,7 @@ private class NativeBannerActivitySample : Activity() {
             }
             // The listener is optional. Passing null, as below, loads without callbacks.
             nativeBanner.load("bid response", adLoadListener)
-            nativeBanner.isLoaded()
+            nativeBanner.isLoaded
             nativeBanner.load("an_another_bid_response", null) // load without listener
 
             // Remove and re-add the ad while loading

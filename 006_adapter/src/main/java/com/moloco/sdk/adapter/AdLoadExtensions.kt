@@ -11,6 +11,7 @@ import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.publisher.AdFormatType
 import com.moloco.sdk.publisher.AdLoad
 import com.moloco.sdk.publisher.MolocoAdError
+import com.moloco.sdk.publisher.NativeAdOrtbRequestRequirements
 import com.moloco.sdk.publisher.privacy.MolocoPrivacy
 
 import kotlinx.coroutines.Job
@@ -41,7 +42,8 @@ fun AdLoad.loadAd(
     displayManagerVersion: String,
     listener: AdLoad.Listener?,
     mediationType: MediationType,
-    bidToken: String = ""
+    bidToken: String = "",
+    nativeAdOrtbRequestRequirements: NativeAdOrtbRequestRequirements.Requirements? = null,
 ) = scope.launch {
     // A missing session or appId makes this block yield null, so control falls through to the
     // failure branch below.
@@ -56,7 +58,7 @@ fun AdLoad.loadAd(
         }
         val bidRequestParams = createBidRequestParams(
             sessionData, context, appId, adFormatType, adUnitId, userId, MolocoPrivacy.privacySettings,
-            displayManagerName, displayManagerVersion, mediationType, bidToken
+            displayManagerName, displayManagerVersion, mediationType, bidToken, nativeAdOrtbRequestRequirements
         )
         // The same ad unit under different formats gets separate keys, so those loads may run
         // concurrently.
@@ -203,7 +205,8 @@ private fun createBidRequestParams(
     displayManagerName: String,
     displayManagerVersion: String,
     mediationType: MediationType,
-    bidToken: String
+    bidToken: String,
+    nativeAdOrtbRequestRequirements: NativeAdOrtbRequestRequirements.Requirements?,
 ) = BidRequestParams(
     context = context,
     appId = appId,
@@ -214,10 +217,11 @@ private fun createBidRequestParams(
     adFormatType = adFormatType,
     bidFloor = sessionData.bidFloor?.toDouble(),
     bidToken = bidToken,
-    geoData = sessionData.geo,
+    geo = sessionData.geo,
     userId = userId,
     privacySettings = privacySettings,
     displayManagerName = displayManagerName,
     displayManagerVersion = displayManagerVersion,
     mediationType = mediationType,
+    nativeAdOrtbRequestRequirements = nativeAdOrtbRequestRequirements,
 )

@@ -20,4 +20,9 @@ sealed class AdType {
      * Represents a rewarded advertisement.
      */
     object Rewarded : AdType()
+
+    /**
+     * Represents a native advertisement.
+     */
+    object NativeBanner : AdType()
 }

@@ -9,5 +9,5 @@ public interface DeviceInfoService {
      *
      * @return An instance of `DeviceInfo` containing the details of the device.
      */
-    public suspend operator fun invoke(): DeviceInfo?
+    public suspend operator fun invoke(): DeviceInfo
 }

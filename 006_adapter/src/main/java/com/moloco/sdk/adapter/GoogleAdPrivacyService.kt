@@ -30,13 +30,13 @@ internal class GoogleAdPrivacyService(
                         it.id ?: FAKE_ID
                     }
                 AdPrivacyData(
-                    advertisingIdentifier = adId,
+                    id = adId,
                     isLimitAdTrackingEnabled = it.isLimitAdTrackingEnabled,
                 )
             } ?: run {
                 // A failed lookup is treated as limited tracking with FAKE_ID.
                 AdPrivacyData(
-                    advertisingIdentifier = FAKE_ID,
+                    id = FAKE_ID,
                     isLimitAdTrackingEnabled = true,
                 )
             }
@@ -47,3 +47,10 @@ internal class GoogleAdPrivacyService(
         private const val FAKE_ID: String = "00000000-0000-0000-0000-000000000000"
     }
 }
+
+private val advertisingId: AdPrivacyService by lazy { GoogleAdPrivacyService(AdapterAccess.ApplicationContext()) }
+
+/**
+ * The device's advertising id and limit-ad-tracking flag (Google Play services).
+ */
+fun AdvertisingId(): AdPrivacyService = advertisingId

@@ -2,10 +2,14 @@ package com.applovin.mediation.adapters.moloco
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 
 import androidx.annotation.VisibleForTesting
 
+import com.applovin.impl.sdk.utils.BundleUtils
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.adapter.MaxAdViewAdapter
@@ -17,15 +21,18 @@ import com.applovin.mediation.adapter.MaxRewardedAdapter
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
+import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
 import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.mediation.adapters.MediationAdapterBase
+import com.applovin.mediation.nativeAds.MaxNativeAd
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.moloco.sdk.adapter.AdapterLogger
 import com.moloco.sdk.adapter.applovin.ApplovinBannerAdAdapter
 import com.moloco.sdk.adapter.applovin.ApplovinFullscreenAdAdapter
+import com.moloco.sdk.adapter.applovin.ApplovinNativeAdAdapter
 import com.moloco.sdk.adapter.applovin.Version
 import com.moloco.sdk.adapter.mediation.MediationType
 import com.moloco.sdk.internal.MolocoLogger
@@ -38,6 +45,7 @@ import com.moloco.sdk.publisher.MediationInfo
 import com.moloco.sdk.publisher.Moloco
 import com.moloco.sdk.publisher.MolocoAd
 import com.moloco.sdk.publisher.MolocoAdError
+import com.moloco.sdk.publisher.NativeAdForMediation
 import com.moloco.sdk.publisher.RewardedInterstitialAdShowListener
 import com.moloco.sdk.publisher.init.MolocoInitParams
 import com.moloco.sdk.publisher.privacy.MolocoPrivacy
@@ -130,6 +138,12 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
         displayManager,
         SDK_VERSION,
     )
+    private val nativeAdAdapter = ApplovinNativeAdAdapter(
+        logger,
+        userId,
+        displayManager,
+        SDK_VERSION,
+    )
     internal val fullscreenAdAdapter = ApplovinFullscreenAdAdapter(
         logger,
         userId,
@@ -210,6 +224,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
      */
     override fun onDestroy() {
         bannerAdAdapter.destroy()
+        nativeAdAdapter.destroy()
         fullscreenAdAdapter.destroy()
     }
 
@@ -374,6 +389,185 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
                 listener.onAdViewAdClicked()
             }
         }
+
+    override fun loadNativeAd(
+        parameters: MaxAdapterResponseParameters,
+        activity: Activity,
+        listener: MaxNativeAdAdapterListener,
+    ) {
+        // A missing "template" key yields an empty string, which matches neither check below and
+        // fails the load. Matching is a case-insensitive substring test, and "small" is tested
+        // first. For example, "Small_Banner" gives SMALL, "MEDIUM_template" gives MEDIUM, and a
+        // name containing both words gives SMALL.
+        val templateName = BundleUtils.getString("template", "", parameters.serverParameters)
+
+        val template: NativeAdTemplate
+        if (templateName.contains("small", ignoreCase = true)) {
+            template = NativeAdTemplate.SMALL
+        } else if (templateName.contains("medium", ignoreCase = true)) {
+            template = NativeAdTemplate.MEDIUM
+        } else {
+            logger.log("Native ad invalid template $templateName")
+            listener.onNativeAdLoadFailed(toMaxErrorCode(MolocoAdError.ErrorType.SDK_INVALID_CONFIGURATION))
+            return
+        }
+        // Privacy is applied only after the template is accepted, so a rejected template never
+        // touches MolocoPrivacy.
+        setPrivacy(parameters, activity)
+
+        val adFormatType = if (template == NativeAdTemplate.SMALL)
+            AdFormatType.NATIVE_SMALL_IMAGE
+        else
+            AdFormatType.NATIVE_MEDIUM_IMAGE
+        val adUnitId = parameters.thirdPartyAdPlacementId
+
+        Moloco.createNativeAd(adUnitId) { nativeAd, nativeAdError ->
+            // Native ad creation success check
+            if (nativeAd == null) {
+                listener.onNativeAdLoadFailed(toMaxErrorCode(MolocoAdError.ErrorType.SDK_INVALID_CONFIGURATION))
+            } else if (officialMode) {
+                Moloco.getBidToken(activity) { bidToken, bidTokenError ->
+                    if (bidTokenError != null) {
+                        logger.log("${adFormatType.toTitlecase()} Fetched bidToken with error: $bidTokenError")
+                        listener.onNativeAdLoadFailed(toMaxErrorCode(bidTokenError))
+                    } else {
+                        nativeAdAdapter.loadAndShow(
+                            adUnitId,
+                            adFormatType,
+                            nativeAd,
+                            activity,
+                            createNativeAdLoadListener(activity, adFormatType, listener, template, nativeAd),
+                            MediationType.MAX_OFFICIAL,
+                            bidToken,
+                        )
+                    }
+                }
+            } else {
+                nativeAdAdapter.loadAndShow(
+                    adUnitId,
+                    adFormatType,
+                    nativeAd,
+                    activity,
+                    createNativeAdLoadListener(activity, adFormatType, listener, template, nativeAd),
+                    MediationType.CUSTOM_MAX,
+                )
+            }
+        }
+    }
+
+    private fun createNativeAdLoadListener(
+        context: Context,
+        adFormatType: AdFormatType,
+        listener: MaxNativeAdAdapterListener,
+        template: NativeAdTemplate,
+        nativeAd: NativeAdForMediation,
+    ) = object : AdLoad.Listener {
+        override fun onAdLoadSuccess(ad: MolocoAd) {
+            logger.log("${adFormatType.toTitlecase()} successfully loaded")
+
+            val maxNativeAdBuilder = prepareMaxNativeAdBuilder(nativeAd, context, template)
+            // Building MolocoMaxNativeAd registers it as the interaction listener in its init.
+            // That happens before handleImpression below, so impression and click callbacks
+            // already have a MAX listener to forward to.
+            val maxNativeAd = MolocoMaxNativeAd(nativeAd, maxNativeAdBuilder, listener)
+            listener.onNativeAdLoaded(maxNativeAd, null)
+
+            // The impression is reported right after the ad is handed to MAX in onNativeAdLoaded.
+            // It is not tied to a later on-screen event in this class.
+            nativeAd.handleImpression()
+        }
+
+        override fun onAdLoadFailed(error: MolocoAdError) {
+            logger.log("${adFormatType.toTitlecase()} Failed to load with error: $error")
+            listener.onNativeAdLoadFailed(toMaxErrorCode(error.errorType))
+        }
+    }
+
+    private fun prepareMaxNativeAdBuilder(
+        nativeAd: NativeAdForMediation,
+        context: Context,
+        template: NativeAdTemplate,
+    ): MaxNativeAd.Builder {
+        val nativeAdBuilder = MaxNativeAd.Builder()
+
+        nativeAdBuilder.setAdFormat(MaxAdFormat.NATIVE)
+
+        nativeAd.title?.let { nativeAdBuilder.setTitle(it) }
+        nativeAd.sponsorText?.let { nativeAdBuilder.setAdvertiser(it) }
+        nativeAd.description?.let { nativeAdBuilder.setBody(it) }
+        nativeAd.callToActionText?.let { nativeAdBuilder.setCallToAction(it) }
+
+        // A bad icon URI is logged and skipped, so the ad still loads without an icon.
+        nativeAd.iconUri?.let {
+            try {
+                nativeAdBuilder.setIcon(MaxNativeAd.MaxNativeAdImage(Uri.parse(it)))
+            } catch (e: Exception) {
+                MolocoLogger.error(
+                    "ApplovinAdapter",
+                    "PrepareMaxNativeAdBuilder failed to setMediaView on applovin adapter with exception",
+                    e,
+                )
+            }
+        }
+
+        try {
+            // The media view is the video when there is one. Otherwise it is an image view: MEDIUM
+            // uses the main image and SMALL uses the icon, each with its own click handler. If
+            // both are missing, mediaView is null and setMediaView gets null.
+            val mediaView = nativeAd.video ?: imageViewFrom(
+                context = context,
+                imageUri = if (template == NativeAdTemplate.MEDIUM) nativeAd.mainImageUri else nativeAd.iconUri,
+                onClick = {
+                    if (template == NativeAdTemplate.MEDIUM) {
+                        nativeAd.handleMainImageClick()
+                    } else {
+                        nativeAd.handleIconClick()
+                    }
+                }
+            )
+
+            // The fixed tag lets the media view be found later by MEDIA_VIEW_TAG.
+            mediaView?.tag = MEDIA_VIEW_TAG
+            nativeAdBuilder.setMediaView(mediaView)
+        } catch (e: Exception) {
+            // Any failure here leaves the builder without a media view, but the builder is still
+            // returned with its other fields.
+            MolocoLogger.error(msg = e.toString())
+        }
+
+        // MAX takes the star rating as a Double.
+        nativeAd.rating?.let { nativeAdBuilder.setStarRating(it.toDouble()) }
+
+        return nativeAdBuilder
+    }
+
+    /**
+     * Returns null when imageUri is null or when building the view throws. Callers must treat null
+     * as "no image".
+     */
+    private fun imageViewFrom(context: Context, imageUri: String?, onClick: () -> Unit): ImageView? {
+        return try {
+            imageUri?.let {
+                val imageView = ImageView(context)
+                imageView.setImageURI(Uri.parse(imageUri))
+                imageView.adjustViewBounds = true
+                imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+
+                imageView.setOnClickListener {
+                    onClick()
+                }
+
+                imageView
+            }
+        } catch (e: Exception) {
+            MolocoLogger.error(
+                "ApplovinAdapter",
+                "ImageView parsing failed in function imageViewFrom on applovin adapter with exception",
+                e,
+            )
+            null
+        }
+    }
 
     override fun loadInterstitialAd(
         parameters: MaxAdapterResponseParameters,
@@ -611,4 +805,49 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
                 MolocoLogger.error(TAG, "Unknown Fullscreen ad listener type.", throwable, true)
             }
         }
+
+    private enum class NativeAdTemplate {
+        SMALL,
+        MEDIUM
+    }
+
+    /**
+     * Bridges Moloco native interaction callbacks to the MAX native listener. Both displayed and
+     * clicked are reported with a null argument.
+     */
+    private class MolocoMaxNativeAd(
+        private val molocoNativeAd: NativeAdForMediation,
+        maxBuilder: MaxNativeAd.Builder,
+        private val maxListener: MaxNativeAdAdapterListener,
+    ) : MaxNativeAd(maxBuilder), NativeAdForMediation.InteractionListener {
+
+        init {
+            molocoNativeAd.interactionListener = this
+        }
+
+        override fun onImpressionHandled() {
+            maxListener.onNativeAdDisplayed(null)
+        }
+
+        override fun onGeneralClickHandled() {
+            maxListener.onNativeAdClicked(null)
+        }
+
+        /**
+         * setOnClickListener replaces any listener already on a view, so if the image media view
+         * is among clickableViews, its image click handler is swapped for a general ad click. Null
+         * entries are skipped, and the method always returns true.
+         */
+        override fun prepareForInteraction(clickableViews: List<View?>, container: ViewGroup): Boolean {
+            // Make click listener for each element
+            clickableViews.filterNotNull().forEach { view ->
+                view.setOnClickListener {
+                    molocoNativeAd.handleGeneralAdClick()
+                }
+            }
+
+            return true
+        }
+    }
+
 }

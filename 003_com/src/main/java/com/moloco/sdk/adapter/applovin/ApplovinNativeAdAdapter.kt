@@ -43,9 +43,9 @@ internal class ApplovinNativeAdAdapter(
             displayManagerName,
             displayManagerVersion,
             loadListener,
-            nativeAd.nativeAdOrtbRequestRequirements,
             mediationType,
-            bidToken
+            bidToken,
+            nativeAd.nativeAdOrtbRequestRequirements
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 import com.moloco.sdk.internal.android_context.getApplicationContext
 
 @Database(
-    entities = [MolocoEntity::class],
+    entities = [AdCap::class],
     version = 1
 )
 abstract class MolocoDb : RoomDatabase() {

@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.first
  * - State changes from not showing to displaying.
  * - State changes from displaying to not showing.
  */
-internal suspend fun FullscreenAd.notifyAdDisplayState(
+internal suspend fun FullscreenAd<*>.notifyAdDisplayState(
     adDisplayState: AdDisplayState,
     adShowListener: AdShowListener?,
-    dataHolder: FullscreenAdDataHolder
+    dataHolder: FullscreenAdDataHolder<*>
 ) {
     // Observe: not showing -> Moloco showing
     adDisplayState.isAdDisplaying()

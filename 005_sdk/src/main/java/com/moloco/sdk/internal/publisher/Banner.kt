@@ -35,8 +35,8 @@ internal fun Banner(
         customUserEventBuilderService = customUserEventBuilderService,
         adUnitId = adUnitId,
         verifyBannerVisible = verifyBannerVisible,
-        createAdFun = ::createAggregatedBanner,
-        createAdShowListenerFun = ::createAggregatedAdShowListener,
+        createAdRenderer = ::createAggregatedBanner,
+        createAdShowListener = ::createAggregatedAdShowListener,
     )
 
 /**

@@ -33,8 +33,8 @@ internal fun RewardedInterstitialAd(
             adUnitId,
             PersistentHttpRequest(),
             { playerExt ->
-                playerExt?.let { toFullscreenAggregatedOptions(it, isRewarded = true) } ?: DefaultMolocoFullscreenAdAggregatedOptions(
-                    isRewarded = true,
+                playerExt?.let { it.toFullscreenAggregatedOptions(rewarded = true) } ?: DefaultMolocoFullscreenAdAggregatedOptions(
+                    rewarded = true,
                 )
             },
             adDataHolder,

@@ -19,7 +19,7 @@ internal class NetworkInfoServiceImpl(
             // The carrier is looked up only when the connection is mobile.
             cm.activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE ->
                 NetworkInfo.CellularNetwork(
-                    carrier = deviceInfoService().mobileCarrier
+                    carrier = deviceInfoService().carrier
                 )
             else -> NetworkInfo.NoNetwork
         }

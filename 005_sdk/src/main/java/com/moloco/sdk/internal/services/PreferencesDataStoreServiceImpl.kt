@@ -2,7 +2,12 @@ package com.moloco.sdk.internal.services
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.moloco.sdk.internal.MolocoLogger
 import kotlinx.coroutines.flow.firstOrNull
@@ -29,14 +34,14 @@ internal class PreferencesDataStoreServiceImpl(
      * not observe later changes. Null means the key has no stored value.
      */
     override suspend fun getInt(key: String): Int? {
-        val prefKey = PreferencesKeys.intKey(key)
+        val prefKey = intPreferencesKey(key)
         return dataStore.data.map { preferences ->
             preferences[prefKey]
         }.firstOrNull()
     }
 
     override suspend fun getString(key: String): String? {
-        val prefKey = PreferencesKeys.stringKey(key)
+        val prefKey = stringPreferencesKey(key)
         return dataStore.data.map { preferences ->
             preferences[prefKey]
         }.firstOrNull()
@@ -44,28 +49,28 @@ internal class PreferencesDataStoreServiceImpl(
 
 
     override suspend fun getBoolean(key: String): Boolean? {
-        val prefKey = PreferencesKeys.booleanKey(key)
+        val prefKey = booleanPreferencesKey(key)
         return dataStore.data.map { preferences ->
             preferences[prefKey]
         }.firstOrNull()
     }
 
     override suspend fun getFloat(key: String): Float? {
-        val prefKey = PreferencesKeys.floatKey(key)
+        val prefKey = floatPreferencesKey(key)
         return dataStore.data.map { preferences ->
             preferences[prefKey]
         }.firstOrNull()
     }
 
     override suspend fun getDouble(key: String): Double? {
-        val prefKey = PreferencesKeys.doubleKey(key)
+        val prefKey = doublePreferencesKey(key)
         return dataStore.data.map { preferences ->
             preferences[prefKey]
         }.firstOrNull()
     }
 
     override suspend fun getLong(key: String): Long? {
-        val prefKey = PreferencesKeys.longKey(key)
+        val prefKey = longPreferencesKey(key)
         return dataStore.data.map { preferences ->
             preferences[prefKey]
         }.firstOrNull()
@@ -75,27 +80,27 @@ internal class PreferencesDataStoreServiceImpl(
      * Removing a key that has no stored value leaves the stored preferences unchanged.
      */
     override suspend fun removeInt(key: String) {
-        dataStore.edit { it.remove(PreferencesKeys.intKey(key)) }
+        dataStore.edit { it.remove(intPreferencesKey(key)) }
     }
 
     override suspend fun removeString(key: String) {
-        dataStore.edit { it.remove(PreferencesKeys.stringKey(key)) }
+        dataStore.edit { it.remove(stringPreferencesKey(key)) }
     }
 
     override suspend fun removeFloat(key: String) {
-        dataStore.edit { it.remove(PreferencesKeys.floatKey(key)) }
+        dataStore.edit { it.remove(floatPreferencesKey(key)) }
     }
 
     override suspend fun removeDouble(key: String) {
-        dataStore.edit { it.remove(PreferencesKeys.doubleKey(key)) }
+        dataStore.edit { it.remove(doublePreferencesKey(key)) }
     }
 
     override suspend fun removeLong(key: String) {
-        dataStore.edit { it.remove(PreferencesKeys.longKey(key)) }
+        dataStore.edit { it.remove(longPreferencesKey(key)) }
     }
 
     override suspend fun removeBoolean(key: String) {
-        dataStore.edit { it.remove(PreferencesKeys.booleanKey(key)) }
+        dataStore.edit { it.remove(booleanPreferencesKey(key)) }
     }
 
     /**
@@ -104,12 +109,12 @@ internal class PreferencesDataStoreServiceImpl(
      */
     override suspend fun <T> set(key: String, newValue: T) {
         when (newValue) {
-            is Int -> typeSet(PreferencesKeys.intKey(key), newValue)
-            is String -> typeSet(PreferencesKeys.stringKey(key), newValue)
-            is Float -> typeSet(PreferencesKeys.floatKey(key), newValue)
-            is Double -> typeSet(PreferencesKeys.doubleKey(key), newValue)
-            is Long -> typeSet(PreferencesKeys.longKey(key), newValue)
-            is Boolean -> typeSet(PreferencesKeys.booleanKey(key), newValue)
+            is Int -> typeSet(intPreferencesKey(key), newValue)
+            is String -> typeSet(stringPreferencesKey(key), newValue)
+            is Float -> typeSet(floatPreferencesKey(key), newValue)
+            is Double -> typeSet(doublePreferencesKey(key), newValue)
+            is Long -> typeSet(longPreferencesKey(key), newValue)
+            is Boolean -> typeSet(booleanPreferencesKey(key), newValue)
             else -> MolocoLogger.warn("ContentValues", "Unexpected value type: $newValue for key: $key")
         }
     }

@@ -20,7 +20,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
-class MolocoSDKComponent(context: Context) : KoinComponent {
+internal class MolocoSDKComponent(context: Context) : KoinComponent {
     init {
         // MolocoSDKKoinContext must be initialized first, because getKoin() below delegates to it
         // and would otherwise have no container to return.
@@ -69,5 +69,5 @@ class MolocoSDKComponent(context: Context) : KoinComponent {
      * All inject() calls here resolve against this SDK's own container rather than the global
      * Koin.
      */
-    override fun getKoin(): Koin = MolocoSDKKoinContext.getKoin()
+    override fun getKoin(): Koin = MolocoSDKKoinContext.koin
 }

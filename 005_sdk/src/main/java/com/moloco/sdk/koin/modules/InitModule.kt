@@ -16,7 +16,8 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.core.HttpClient
 import org.koin.core.module.dsl.bind
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
-import xenoss.sdkdevkit.android.persistenttransport.BestAttemptPersistentHttpRequest
+import com.moloco.sdk.xenoss.sdkdevkit.android.core.serverUrl
+import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.BestAttemptPersistentHttpRequest
 
 /**
  * Koin module providing the SDK initialization services.
@@ -27,7 +28,7 @@ val InitModule = module {
     single<InitTrackingApi> {
         // The {{region}} token is passed through literally; nothing here fills it in.
         InitTrackingApiImpl(
-            "https://noti-{{region}}.adsdk.example/sdk/init",
+            serverUrl("https://noti-{{region}}.adsdk.example/sdk/init"),
             applicationPackageName(),
             BestAttemptPersistentHttpRequest()
         )
@@ -41,7 +42,7 @@ val InitModule = module {
             appInfoService = get<AppInfoService>(),
             userTrackerService = get<UserTrackerService>(),
             sdkVersion = "1.7.0",
-            initBaseUrl = "https://sdkapi.dsp-api.example/sdkapiserver/v1",
+            initBaseUrl = serverUrl("https://sdkapi.dsp-api.example/sdkapiserver/v1"),
             initConfigTimeoutMs = 5000L,
             client = HttpClient()
         )

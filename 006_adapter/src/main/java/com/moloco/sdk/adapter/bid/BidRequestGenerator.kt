@@ -1,6 +1,7 @@
 package com.moloco.sdk.adapter.bid
 
 import com.moloco.sdk.adapter.AdPrivacyService
+import com.moloco.sdk.adapter.AdType
 import com.moloco.sdk.adapter.AdvertisingId
 import com.moloco.sdk.adapter.AppInfoService
 import com.moloco.sdk.adapter.ConnectionInfo
@@ -104,7 +105,7 @@ suspend fun generateBidRequest(
         AdFormatType.MREC -> AdType.Banner(300, 250)
         AdFormatType.INTERSTITIAL -> AdType.Interstitial
         AdFormatType.REWARDED -> AdType.Rewarded
-        AdFormatType.NATIVE -> AdType.NativeBanner
+        AdFormatType.NATIVE, AdFormatType.NATIVE_SMALL_IMAGE, AdFormatType.NATIVE_MEDIUM_IMAGE -> AdType.NativeBanner
     }
     //endregion
 

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import com.moloco.sdk.adapter.mediation.MediationType
 import com.moloco.sdk.publisher.AdFormatType
+import com.moloco.sdk.publisher.NativeAdOrtbRequestRequirements
 import com.moloco.sdk.publisher.bidrequest.Geo
 import com.moloco.sdk.publisher.privacy.MolocoPrivacy
 
@@ -28,5 +29,7 @@ class BidRequestParams @JvmOverloads constructor(
     val privacySettings: MolocoPrivacy.PrivacySettings,
     val displayManagerName: String,
     val displayManagerVersion: String,
-    val mediationType: MediationType
+    val mediationType: MediationType,
+    /** The assets and trackers a native ad asks for; null for other formats. */
+    val nativeAdOrtbRequestRequirements: NativeAdOrtbRequestRequirements.Requirements? = null,
 )

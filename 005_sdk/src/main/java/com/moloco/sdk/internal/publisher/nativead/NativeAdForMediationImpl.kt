@@ -80,7 +80,7 @@ internal class NativeAdForMediationImpl(
             adMarkup = bid.adm,
             scope = scope,
             externalLinkHandler = externalLinkHandler,
-            replaceAuctionWinningPrice = { substituteAuctionPrice(it, price) }
+            replaceAuctionWinningPrice = { it.substituteAuctionPrice(price) }
         )
         nativeAd = ad
         sdkEvents = bid.ext?.sdkEvents
@@ -108,7 +108,7 @@ internal class NativeAdForMediationImpl(
         // click. Nothing happens if no ad is loaded.
         if (nativeAd?.handleAssetClick(clickedAssetId) == true) {
             interactionListener?.onGeneralClickHandled()
-            adShowListenerTracker?.onAdClicked(adUnitId.createAdInfo())
+            adShowListenerTracker?.onAdClicked(createAdInfo(adUnitId))
         }
     }
 
@@ -140,7 +140,7 @@ internal class NativeAdForMediationImpl(
     override fun handleImpression() {
         nativeAd?.trackImpression()
         interactionListener?.onImpressionHandled()
-        adShowListenerTracker?.onAdShowSuccess(adUnitId.createAdInfo())
+        adShowListenerTracker?.onAdShowSuccess(createAdInfo(adUnitId))
     }
 
     override fun handleGeneralAdClick() {

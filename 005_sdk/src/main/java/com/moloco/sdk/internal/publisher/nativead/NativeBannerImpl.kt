@@ -45,8 +45,8 @@ internal class NativeBannerImpl(
                     activity = innerActivity,
                     customUserEventBuilderService = innerCustomUsrService,
                     bidResponseJson = bid.adm,
-                    nativeAdViewProvider = nativeParams.nativeAdViewProvider,
-                    externalLinkHandler = nativeParams.externalLinkHandler,
+                    nativeAdViewProvider = nativeParams.nativeViewProvider,
+                    externalLinkHandler = nativeParams.nativeExternalLinkHandler,
                     bidResponseJsonTransformation = {
                         it.substituteAuctionPrice(auctionPriceInUSD)
                     }
@@ -89,11 +89,11 @@ internal class NativeBannerImpl(
     /**
      * Fixed at construction from the params and never changes afterwards.
      */
-    override val nativeAdOrtbRequestRequirements = nativeParams.nativeAdOrtbRequestRequirements
+    override val nativeAdOrtbRequestRequirements = nativeParams.requirements
 
     internal class NativeParams(
-        val nativeAdViewProvider: NativeAdViewProvider,
-        val externalLinkHandler: ExternalLinkHandler,
-        val nativeAdOrtbRequestRequirements: NativeAdOrtbRequestRequirements.Requirements,
+        val nativeViewProvider: NativeAdViewProvider,
+        val nativeExternalLinkHandler: ExternalLinkHandler,
+        val requirements: NativeAdOrtbRequestRequirements.Requirements,
     )
 }

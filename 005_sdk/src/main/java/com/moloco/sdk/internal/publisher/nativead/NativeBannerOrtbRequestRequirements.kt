@@ -13,7 +13,7 @@ private val EventTrackers by lazy {
     listOf(
         NativeAdOrtbRequestRequirements.Requirements.EventTracker(
             1,
-            eventTypes = listOf(1)
+            methodTypes = listOf(1)
         )
     )
 }
@@ -96,7 +96,7 @@ private fun Video(required: Boolean = true) =
 // Descriptive Assets
 private fun Title(required: Boolean = true) =
     NativeAdOrtbRequestRequirements.Requirements.Asset.Title(
-        id = 4, required = required, len = 70
+        id = 4, required = required, length = 70
     )
 
 /**

@@ -32,7 +32,7 @@ fun NativeAdForMediationSmall(
     audioService = audioService,
     adUnitId = adUnitId,
     externalLinkHandler = ExternalLinkHandler(activity),
-    requirements = NativeSmall
+    nativeAdOrtbRequestRequirements = NativeSmall
 )
 
 @OptIn(
@@ -56,7 +56,7 @@ fun NativeAdForMediationMediumImage(
     audioService = audioService,
     adUnitId = adUnitId,
     externalLinkHandler = ExternalLinkHandler(activity),
-    requirements = NativeMediumImage
+    nativeAdOrtbRequestRequirements = NativeMediumImage
 )
 
 @OptIn(
@@ -79,5 +79,5 @@ fun NativeAdForMediationMediumVideo(
     audioService = audioService,
     adUnitId = adUnitId,
     externalLinkHandler = ExternalLinkHandler(activity),
-    requirements = NativeMediumVideo
+    nativeAdOrtbRequestRequirements = NativeMediumVideo
 )

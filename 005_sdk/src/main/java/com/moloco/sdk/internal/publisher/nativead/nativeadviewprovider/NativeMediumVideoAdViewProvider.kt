@@ -32,18 +32,18 @@ internal class NativeMediumVideoAdViewProvider(
         activity: Activity,
         customUserEventBuilderService: CustomUserEventBuilderService,
         assets: PreparedNativeAssets,
-        onAssetClick: (Int) -> Unit,
+        onAssetClick: (Int?) -> Unit,
         onVastCompletionStatus: (Boolean) -> Unit,
         privacyButtonRequired: Boolean,
         onPrivacyClick: () -> Unit,
-        onError: (Int) -> Unit
+        onError: (Int?) -> Unit
     ): View? {
         // Title, icon and call-to-action text are required; if any is missing, no view is built.
         // These checks come before destroy(), so a failed attempt leaves the previous controller
         // and scope running.
-        val title = provideTitle(assets, onAssetClick) ?: return null
-        val media = provideIcon(assets, onAssetClick) ?: return null
-        val callToActionText = provideCTAText(assets, onAssetClick) ?: return null
+        val title = assets.provideTitle(onAssetClick) ?: return null
+        val media = assets.provideIcon(onAssetClick) ?: return null
+        val callToActionText = assets.provideCTAText(onAssetClick) ?: return null
 
         // Asset id under which the video is stored in the prepared assets.
         val videoAdId = 3
@@ -90,14 +90,14 @@ internal class NativeMediumVideoAdViewProvider(
                     modifier,
                     data = NativeMediumVideoData(
                         video = NativeMediumVideoData.Video(
-                            videoAdController = adController,
-                            onClick = createOnClick(videoAsset, onAssetClick)
+                            vastAdViewModel = adController,
+                            onClick = videoAsset.createOnClick(onAssetClick)
                         ),
                         title = title,
-                        sponsored = provideSponsored(assets, onAssetClick),
-                        media = media,
-                        rating = provideRating(assets, onAssetClick),
-                        callToActionText = callToActionText,
+                        sponsored = assets.provideSponsored(onAssetClick),
+                        icon = media,
+                        rating = assets.provideRating(onAssetClick),
+                        cta = callToActionText,
                         privacyOnClick = createPrivacyOnClick(privacyButtonRequired, onPrivacyClick),
                         mainLinkOnClick = createContainerOnClick(onAssetClick)
                     )

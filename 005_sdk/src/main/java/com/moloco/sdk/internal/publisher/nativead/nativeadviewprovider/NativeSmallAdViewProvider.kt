@@ -21,19 +21,19 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
         activity: Activity,
         customUserEventBuilderService: CustomUserEventBuilderService,
         assets: PreparedNativeAssets,
-        onAssetClick: (Int) -> Unit,
+        onAssetClick: (Int?) -> Unit,
         onVastCompletionStatus: (Boolean) -> Unit,
         privacyButtonRequired: Boolean,
         onPrivacyClick: () -> Unit,
-        onError: (Int) -> Unit
+        onError: (Int?) -> Unit
     ): View? {
         // Title, icon and call-to-action text are required; if any is missing, this returns null.
         // Sponsored text and rating may be absent.
-        val title = provideTitle(assets, onAssetClick) ?: return null
-        val icon = provideIcon(assets, onAssetClick) ?: return null
-        val callToActionText = provideCTAText(assets, onAssetClick) ?: return null
-        val sponsored = provideSponsored(assets, onAssetClick)
-        val rating = provideRating(assets, onAssetClick)
+        val title = assets.provideTitle(onAssetClick) ?: return null
+        val icon = assets.provideIcon(onAssetClick) ?: return null
+        val callToActionText = assets.provideCTAText(onAssetClick) ?: return null
+        val sponsored = assets.provideSponsored(onAssetClick)
+        val rating = assets.provideRating(onAssetClick)
         // Callbacks are built once here, outside the composable, so recomposition reuses the same
         // instances.
         val privacyOnClick = createPrivacyOnClick(privacyButtonRequired, onPrivacyClick)
@@ -49,7 +49,7 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
                         sponsored = sponsored,
                         icon = icon,
                         rating = rating,
-                        callToActionText = callToActionText,
+                        cta = callToActionText,
                         privacyOnClick = privacyOnClick,
                         mainLinkOnClick = mainLinkOnClick
                     )

@@ -22,11 +22,11 @@ fun PreparedNativeAssets.provideTitle(
 fun PreparedNativeAssets.provideDescription(
     onAssetIdClick: (internalAssetId: Int?) -> Unit,
 ): NativeTemplateBaseData.TextField? {
-    // The description is read from the same titles map as the title, using key 6 instead of 4.
-    val titleAsset = titles[6]
+    // The description is a data asset, under key 6.
+    val titleAsset = data[6]
     return if (titleAsset != null) {
         NativeTemplateBaseData.TextField(
-            text = titleAsset.text,
+            text = titleAsset.value,
             onClick = titleAsset.createOnClick(onAssetIdClick),
         )
     } else {
@@ -51,7 +51,7 @@ fun PreparedNativeAssets.provideIcon(
 ): NativeTemplateBaseData.Image? {
     return images[0]?.let { icon ->
         NativeTemplateBaseData.Image(
-            imageUrl = icon.precachedAssetUri,
+            uri = icon.precachedAssetUri,
             onClick = icon.createOnClick(onAssetIdClick),
         )
     }
@@ -65,8 +65,8 @@ fun PreparedNativeAssets.provideRating(
         // A value that doesn't parse as a float becomes 0 out of 5 rather than dropping the
         // rating. For example, "4.5" gives 4.5f and "n/a" gives 0f.
         NativeTemplateBaseData.Rating(
-            rating = ratingValue,
-            maxRating = 5,
+            stars = ratingValue,
+            outOf = 5,
             onClick = ratingAsset.createOnClick(onAssetIdClick),
         )
     }
@@ -79,7 +79,7 @@ fun PreparedNativeAssets.provideCTAText(
     // the asset has no link.
     return data[8]?.let { cta ->
         NativeTemplateBaseData.CTA(
-            leadingText = cta.value,
+            text = cta.value,
             onClick = { onAssetIdClick(cta.id) },
         )
     }
@@ -113,3 +113,14 @@ fun createPrivacyOnClick(
 fun createContainerOnClick(
     onAssetIdClick: (internalAssetId: Int?) -> Unit,
 ): (() -> Unit)? = { onAssetIdClick(null) }
+
+fun PreparedNativeAssets.provideMainImage(
+    onAssetIdClick: (internalAssetId: Int?) -> Unit,
+): NativeTemplateBaseData.Image? {
+    return images[1]?.let { mainImage ->
+        NativeTemplateBaseData.Image(
+            uri = mainImage.precachedAssetUri,
+            onClick = mainImage.createOnClick(onAssetIdClick),
+        )
+    }
+}

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.moloco.sdk.internal.molocoBlue
+import com.moloco.sdk.internal.MolocoBlue
 
 private val CTASmallShape = RoundedCornerShape(3.dp)
 private val CTASmallFontSize: TextUnit = 10.sp
@@ -83,7 +83,7 @@ private fun CTA(
         modifier = modifier,
         shape = shape,
         colors = ButtonDefaults.textButtonColors(
-            backgroundColor = molocoBlue,
+            backgroundColor = MolocoBlue,
             contentColor = Color.White,
         ),
         contentPadding = CTAPadding,
@@ -94,6 +94,7 @@ private fun CTA(
             fontSize = fontSize,
             maxLines = 1,
             fontWeight = FontWeight.W600,
+            onClick = null,
         )
     }
 }

@@ -16,7 +16,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuil
 @Composable
 fun nativeVideoMuteButton(): @Composable (BoxScope, Boolean, Boolean, (button: CustomUserEventBuilderService.UserInteraction.Button, buttonType: CustomUserEventBuilderService.UserInteraction.Button.ButtonType) -> Unit, (Boolean) -> Unit) -> Unit = defaultMuteButton(
     alignment = Alignment.BottomStart,
-    tintColor = Color.White,
-    painterMuted = painterResource(id = R.drawable.moloco_twotone_volume_off_24),
-    painterUnmuted = painterResource(id = R.drawable.moloco_twotone_volume_up_24),
+    color = Color.White,
+    muteIcon = painterResource(id = R.drawable.moloco_twotone_volume_off_24),
+    unmuteIcon = painterResource(id = R.drawable.moloco_twotone_volume_up_24),
 )

@@ -42,9 +42,9 @@ internal fun NativeMedium(
 
     NativeContainer(
         modifier = modifier,
-        topHeaderIsDisplayed = topHeaderIsDisplayed,
+        showSponsoredLabel = topHeaderIsDisplayed,
         privacyOnClick = data.privacyOnClick,
-        mainLinkOnClick = data.mainLinkOnClick,
+        containerOnClick = data.mainLinkOnClick,
     ) { hasHeader ->
         Row(
             modifier = Modifier.padding(
@@ -61,7 +61,7 @@ internal fun NativeMedium(
             ),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconImageMedium(imageUrl = data.icon.uri, onClick = data.icon.onClick)
+            IconImageMedium(imageUri = data.icon.uri, onClick = data.icon.onClick)
             // Title, sponsor text and rating stack top to bottom in this order. The nullable ones
             // leave no gap when absent.
             Column(
@@ -120,7 +120,7 @@ private fun NativeMediumPreview() {
                     onClick = {},
                 ),
                 rating = NativeTemplateBaseData.Rating(
-                    stars = 4.5,
+                    stars = 4.5f,
                     outOf = 5,
                     onClick = {},
                 ),

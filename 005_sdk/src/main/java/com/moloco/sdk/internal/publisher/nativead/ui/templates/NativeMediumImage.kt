@@ -26,7 +26,7 @@ fun NativeMediumImage(
         // fillMaxWidth then stretches it across, inside the shared horizontal padding.
         val imageModifier: Modifier = Modifier
             .padding(
-                horizontal = nativeMediumContentHorizontalPadding,
+                horizontal = NativeMediumContentHorizontalPadding,
                 vertical = 11.dp,
             )
             .weight(1f)
@@ -49,20 +49,32 @@ private fun NativeMediumImagePreview() {
     MaterialTheme {
         NativeMediumImage(
             data = NativeMediumImageData(
-                title = "Title",
-                socialContext = "Description or social context information",
-                advertiserName = "Advertiser Name",
+                title = NativeTemplateBaseData.TextField("Title", null),
+                sponsored = NativeTemplateBaseData.TextField("Advertiser Name", null),
                 mainImage = NativeTemplateBaseData.Image(
-                    uri = Uri.EMPTY,
-                    width = 1280,
-                    height = 720,
+                    uri = Uri.EMPTY.toString(),
+                    onClick = null,
                 ),
-                iconImage = null,
-                onClickThrough = { },
-                onClick = { },
-                onLoadLoggingUrls = { },
-                onImpressionLoggingUrls = { },
+                icon = NativeTemplateBaseData.Image(uri = Uri.EMPTY.toString(), onClick = null),
+                rating = null,
+                cta = NativeTemplateBaseData.CTA("Install") { },
+                privacyOnClick = null,
+                mainLinkOnClick = { },
             ),
         )
     }
 }
+
+/**
+ * The medium template's data, with its main image.
+ */
+class NativeMediumImageData(
+    val mainImage: NativeTemplateBaseData.Image,
+    title: NativeTemplateBaseData.TextField,
+    sponsored: NativeTemplateBaseData.TextField?,
+    icon: NativeTemplateBaseData.Image,
+    rating: NativeTemplateBaseData.Rating?,
+    cta: NativeTemplateBaseData.CTA,
+    privacyOnClick: (() -> Unit)?,
+    mainLinkOnClick: (() -> Unit)?,
+) : NativeTemplateBaseData(title, sponsored, icon, rating, cta, privacyOnClick, mainLinkOnClick)

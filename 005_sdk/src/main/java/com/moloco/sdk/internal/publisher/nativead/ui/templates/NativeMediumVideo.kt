@@ -45,14 +45,14 @@ internal fun NativeMediumVideo(
             Color.Black,
             null,
             AdCloseCountdownButton = null,
-            AdSoundButton = null,
-            AdReplayButton = null,
+            MuteButton = null,
+            AdSkipCountdownButton = null,
             overrideVastContainerOnClick = OverrideVastContainerOnClick(
                 data.video.onClick,
                 data.video.onClick,
                 data.video.onClick
             ),
-            AdCTAButton = null
+            CTAButton = null
         )
     }
 }
@@ -67,23 +67,20 @@ private fun NativeMediumVideoPreview() {
     MaterialTheme {
         NativeMediumVideo(
             data = NativeMediumVideoData(
-                icon = NativeIconData(
-                    imageUrl = "https://assets.example/app-icon.png",
-                    mediaView = null,
+                icon = NativeTemplateBaseData.Image(
+                    uri = "https://assets.example/app-icon.png",
                     onClick = {}
                 ),
-                title = "Sample App",
-                description = "Sample App Description",
-                cta = "Get Sample App",
-                onClick = {},
+                title = NativeTemplateBaseData.TextField("Sample App", null),
+                sponsored = NativeTemplateBaseData.TextField("Sample App Description", null),
+                cta = NativeTemplateBaseData.CTA("Get Sample App") {},
+                rating = null,
                 video = NativeMediumVideoData.Video(
                     onClick = {},
-                    vastAdViewModel = VastAdViewModel()
+                    vastAdViewModel = NativeMediumVideoAdViewModel()
                 ),
-                privacyIcon = NativePrivacyIconData(
-                    imageUrl = "https://assets.example/privacy-icon.png",
-                    onClick = {}
-                )
+                privacyOnClick = {},
+                mainLinkOnClick = {}
             )
         )
     }

@@ -53,7 +53,7 @@ class NativeMediumVideoAdViewModel : AdViewModel {
                 override val vastPrivacyIcon: MutableStateFlow<PreparedVastResource?> = MutableStateFlow(null)
                 override fun onVastPrivacyIconClick() { }
                 override fun onVastPrivacyIconDisplayed() { }
-                override val canSkipAfterSeconds: MutableStateFlow<Float?> = MutableStateFlow(null)
+                override val canSkipAfterSeconds: MutableStateFlow<Int?> = MutableStateFlow(null)
                 override fun onSkip() { }
                 override fun onIsPlaying(isPlaying: Boolean) { }
                 override fun onProgress(progress: PlaybackProgress) { }

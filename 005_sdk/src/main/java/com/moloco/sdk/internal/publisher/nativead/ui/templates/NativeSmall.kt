@@ -30,22 +30,22 @@ internal fun NativeSmall(
     // container that sponsor text exists, so the two always agree.
     NativeContainer(
         modifier,
-        hasSponsored = data.sponsored != null,
+        showSponsoredLabel = data.sponsored != null,
         privacyOnClick = data.privacyOnClick,
-        mainLinkOnClick = data.mainLinkOnClick
+        containerOnClick = data.mainLinkOnClick
     ) { hasHeader ->
         Row(
             modifier =
                 Modifier.padding(
-                    start = NativeMediumContentHorizontalPadding,
+                    start = ContentHorizontalPadding,
                     top = if (hasHeader) 0.dp else ContentVerticalPadding,
-                    end = NativeMediumContentHorizontalPadding,
+                    end = ContentHorizontalPadding,
                     bottom = ContentVerticalPadding,
                 ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconImageSmall(uri = data.icon.uri, onClick = data.icon.onClick)
+            IconImageSmall(imageUri = data.icon.uri, onClick = data.icon.onClick)
 
             Column(
                 modifier = Modifier.padding(start = AssetHorizontalPadding),

@@ -39,3 +39,16 @@ open class NativeTemplateBaseData(
      */
     class CTA(val text: String, val onClick: () -> Unit)
 }
+
+/**
+ * Sample data for the templates' previews.
+ */
+internal val previewBaseData = NativeTemplateBaseData(
+    title = NativeTemplateBaseData.TextField("Sample Game Title", null),
+    sponsored = NativeTemplateBaseData.TextField("Sample Studio", null),
+    icon = NativeTemplateBaseData.Image("", null),
+    rating = NativeTemplateBaseData.Rating(4f, 5, null),
+    cta = NativeTemplateBaseData.CTA("Download Now") {},
+    privacyOnClick = null,
+    mainLinkOnClick = null,
+)

@@ -15,7 +15,7 @@ public class VanillaActivityViewTreeOwnerCompatStartupComponentInitialization : 
         // registerActivityLifecycleCallbacks exists only on Application, so this cast must
         // succeed; a failing cast throws before initialized is set.
         val application = getApplicationContext(context) as Application
-        application.registerActivityLifecycleCallbacks(ActivityLifecycleCallbacksProvider.getCallbacks())
+        application.registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks)
         initialized = true
 
         MolocoLogger.info(TAG, "initialized")

@@ -7,9 +7,10 @@ import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /** Forwards the activity lifecycle to the [Holder] of each activity. */
 internal val ActivityLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
@@ -73,10 +74,10 @@ internal fun View.trySetViewTreeLifecycleOwnerAndSavedStateRegistryController() 
   val holder = Holder.tryGetOrCreate(activity) ?: return
   // Only fill gaps: owners already set on the root view are kept.
   if (rv.findViewTreeLifecycleOwner() == null) {
-    ViewTreeLifecycleOwner.set(rv, holder)
+    rv.setViewTreeLifecycleOwner(holder)
   }
-  if (ViewTreeSavedStateRegistryOwner.get(rv) == null) {
-    ViewTreeSavedStateRegistryOwner.set(rv, holder)
+  if (rv.findViewTreeSavedStateRegistryOwner() == null) {
+    rv.setViewTreeSavedStateRegistryOwner(holder)
   }
 }
 

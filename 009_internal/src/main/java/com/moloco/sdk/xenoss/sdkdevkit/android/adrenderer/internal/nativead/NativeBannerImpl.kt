@@ -58,7 +58,7 @@ internal class NativeBannerImpl(
         scope.launch {
             // Suspends until isAdDisplaying first emits true, so the impression is tracked once,
             // only after the view is shown rather than when it is built.
-            isAdDisplaying.first {
+            isAdDisplaying().first {
                 it
             }
             nativeAd.trackImpression()

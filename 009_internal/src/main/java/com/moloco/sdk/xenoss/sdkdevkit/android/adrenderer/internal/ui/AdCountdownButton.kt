@@ -43,7 +43,7 @@ internal fun adCountdownButton(
             TrackableButton(
                 modifier = Modifier,
                 buttonType = buttonType,
-                buttonRenderedTracker = interactionAttributionCallback
+                onButtonRendered = interactionAttributionCallback
             ) { modifier ->
                 val buttonPart = if (afterCountdown) {
                     afterCountdownButtonPart

@@ -96,13 +96,13 @@ internal fun AdWebViewRenderer(
             // Track close timer status
             val onCloseTimeout = remember(canClose) { { canClose.value = true } }
             LifecycleAwareAdCountdownButton(
-                closeDelaySeconds = closeDelaySeconds,
-                shouldShowByTime = true,
-                showByHtmlAd = canClose.value,
-                onCloseTimeout = onCloseTimeout,
-                onClose = onClose,
+                initialSecondsLeft = closeDelaySeconds,
+                visible = true,
+                canClickAfterCountdown = canClose.value,
+                onCountdownFinished = onCloseTimeout,
+                onClick = onClose,
                 onButtonRendered = onButtonRendered,
-                adCloseCountdownButton = it,
+                basedOnAdCountdownButton = it,
             )
         }
     }
@@ -112,7 +112,7 @@ fun defaultAdWebViewRenderer(
     backgroundColor: Color = Color.Black,
     adCloseCountdownButton: @Composable () -> (@Composable (
         BoxScope, Int, Boolean, Boolean, () -> Unit, (CustomUserEventBuilderService.UserInteraction.Button) -> Unit
-    ) -> Unit) = { defaultAdCloseCountdownButton() },
+    ) -> Unit)? = { defaultAdCloseCountdownButton() },
 ): (Context, WebView, Int, MutableStateFlow<Boolean>, (CustomUserEventBuilderService.UserInteraction.Button) -> Unit,
     () -> Unit) -> View = { context, webView, closeDelaySeconds, canClose, onButtonRendered, onClose ->
     ComposeView(context = context).apply {

@@ -43,7 +43,7 @@ fun defaultAdCloseCountdownButton(
     fontSize = fontSize,
     showCountdown = showCountdown,
     afterCountdownButtonPart = afterCountdownButtonPart,
-    type = ButtonType.CLOSE,
+    buttonType = ButtonType.CLOSE,
     extraOnClick = extraOnClick
 )
 

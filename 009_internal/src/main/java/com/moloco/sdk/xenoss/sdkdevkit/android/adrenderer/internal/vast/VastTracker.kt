@@ -1,5 +1,8 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast
 
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ConnectionStatusService
+import com.moloco.sdk.xenoss.sdkdevkit.android.core.HttpClient
+
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.model.VastError
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService.UserInteraction.Button
@@ -31,3 +34,8 @@ internal interface VastTracker {
         assetUri: String? = null,
     )
 }
+
+/**
+ * A tracker that sends through the SDK's HTTP client once the device is connected.
+ */
+internal fun VastTracker(): VastTracker = VastTrackerImpl(HttpClient(), ConnectionStatusService())

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Returns the interface so callers never depend on VastPrivacyIconImpl. Resource preparation
  * starts at once in the given scope.
  */
-fun VastPrivacyIcon(
+internal fun VastPrivacyIcon(
     icon: VastResource?,
     widthPx: Int?,
     heightPx: Int?,

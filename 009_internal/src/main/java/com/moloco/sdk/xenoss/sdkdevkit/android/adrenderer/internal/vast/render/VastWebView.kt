@@ -37,7 +37,7 @@ fun VastWebView(context: Context): BaseWebView {
 }
 
 // Render the given [VastResource] to the WebView
-fun BaseWebView.loadVastResource(vastResource: VastResource, widthPx: Int, heightPx: Int) {
+internal fun BaseWebView.loadVastResource(vastResource: VastResource, widthPx: Int, heightPx: Int) {
     // Image URLs are wrapped so the image fills the width without overflowing. HTML is loaded as
     // given. widthPx and heightPx size only the IFrame case.
     val data = when (vastResource) {

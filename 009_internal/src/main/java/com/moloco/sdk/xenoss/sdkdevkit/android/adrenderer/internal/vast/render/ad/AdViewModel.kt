@@ -6,7 +6,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.d
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.linear.LinearViewModel
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface AdViewModel : ButtonRecorder {
+interface AdViewModel : ButtonRecorder {
     val canReplay: StateFlow<Boolean>
     fun onReplay()
     val goNextAction: StateFlow<GoNextAction>

@@ -46,7 +46,7 @@ internal fun Companion(
                         } else {
                             // The last click position is already stored before this call, and the
                             // same position is passed along.
-                            viewModel.onClickThrough(clickedPosition = position.toPosition())
+                            viewModel.onClickThrough(position = position.toPosition())
                         }
                     }
                 },

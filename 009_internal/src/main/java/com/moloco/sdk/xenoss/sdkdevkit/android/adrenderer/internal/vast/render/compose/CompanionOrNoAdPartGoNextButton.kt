@@ -31,16 +31,15 @@ internal fun BoxScope.CompanionOrNoAdPartGoNextButton(
         // Visible unless go-next is NotAvailable, clickable only when Available. Only
         // RequiresDelay supplies countdown seconds; every other state shows 0.
         LifecycleAwareAdCountdownButton(
-            boxScope = this,
-            isVisible = (goNextAction !is AdViewModel.GoNextAction.NotAvailable),
-            remainingSeconds = (
+            visible = (goNextAction !is AdViewModel.GoNextAction.NotAvailable),
+            initialSecondsLeft = (
                 goNextAction as? AdViewModel.GoNextAction.RequiresDelay
                 )?.seconds ?: 0,
-            isButtonClickable = (goNextAction is AdViewModel.GoNextAction.Available),
+            canClickAfterCountdown = (goNextAction is AdViewModel.GoNextAction.Available),
             onCountdownFinished = adVM::onGoNextActionDelayPassed,
-            onButtonClick = adVM::onGoNextAction,
-            onRender = adVM::onButtonRendered,
-            adCountdownButton = button,
+            onClick = adVM::onGoNextAction,
+            onButtonRendered = adVM::onButtonRendered,
+            basedOnAdCountdownButton = button,
         )
     }
 }

@@ -42,13 +42,13 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuil
  */
 @Composable
 fun defaultAdSkipCountdownButton(
-    alignment: Alignment? = Alignment.TopEnd,
-    padding: PaddingValues? = PaddingValues(DEFAULT_AD_BUTTON_PADDING),
+    alignment: Alignment = Alignment.TopEnd,
+    padding: PaddingValues = PaddingValues(DEFAULT_AD_BUTTON_PADDING),
     color: Color = MaterialTheme.colors.primary,
     size: DpSize = DEFAULT_BUTTON_DP_SIZE,
     fontSize: TextUnit = DEFAULT_FONT_SIZE,
     showCountdown: Boolean = true,
-    afterCountdownButtonPart: CountdownButtonPart? = adSkipAfterCountdownIcon(),
+    afterCountdownButtonPart: CountdownButtonPart = adSkipAfterCountdownIcon(),
     extraOnClick: (() -> Unit)? = null,
 ) = adCountdownButton(
     alignment = alignment,

@@ -1,8 +1,6 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose
 
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -13,30 +11,33 @@ import androidx.compose.ui.unit.DpSize
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.GenericIconButton
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService.UserInteraction.Button
 
-internal class DefaultMuteButtonContent(
-    private val mute: Boolean,
-    private val muteIcon: Painter,
-    private val unmuteIcon: Painter,
-    private val muteButtonLayout: MutableState<Button?>,
-    private val onButtonReplaced: (Button, Button.ButtonType) -> Unit,
-    private val onMuteChange: (Boolean) -> Unit,
-    private val extraOnClick: () -> Unit,
-    private val isPlaying: Boolean,
-    private val color: Color,
-    private val size: DpSize,
-    private val iconSize: DpSize,
-    private val backgroundShape: Shape,
-    private val backgroundColor: Color,
+/**
+ * Content of the mute button's animated visibility (see [defaultMuteButton]); the button's last
+ * layout is kept by the caller ([muteButtonLayout], [onMuteButtonLayout]).
+ */
+@Composable
+internal fun defaultMuteButtonContent(
+    mute: Boolean,
+    muteIcon: Painter,
+    unmuteIcon: Painter,
+    muteButtonLayout: Button,
+    onMuteButtonLayout: (Button) -> Unit,
+    onButtonReplaced: (Button, Button.ButtonType) -> Unit,
+    onMuteChange: (Boolean) -> Unit,
+    extraOnClick: (() -> Unit)?,
+    isPlaying: Boolean,
+    color: Color,
+    size: DpSize,
+    iconSize: DpSize,
+    backgroundShape: Shape,
+    backgroundColor: Color,
 ) {
-
-    @Composable
-    fun AnimatedVisibilityScope.Content() {
         val icon = if (mute) muteIcon else unmuteIcon
 
         // Keeps the tracked layout of the mute button up to date.
-        val onButtonPositioned = remember(muteButtonLayout, onButtonReplaced, mute) {
+        val onButtonPositioned = remember(onMuteButtonLayout, onButtonReplaced, mute) {
             { newButton: Button ->
-                muteButtonLayout.value = newButton
+                onMuteButtonLayout(newButton)
                 // The reported type matches the current state: mute true gives MUTE, as the mute
                 // icon is shown.
                 onButtonReplaced(newButton, if (mute) Button.ButtonType.MUTE else Button.ButtonType.UNMUTE)
@@ -48,21 +49,20 @@ internal class DefaultMuteButtonContent(
         val onClick = remember(onMuteChange, mute, muteButtonLayout, onButtonReplaced, extraOnClick) {
             {
                 onMuteChange(!mute)
-                muteButtonLayout.value?.let {
-                    // Reports the type for the state after the toggle, using the last known
-                    // layout; skipped when no layout has been recorded yet.
-                    onButtonReplaced(it, if (!mute) Button.ButtonType.MUTE else Button.ButtonType.UNMUTE)
-                }
+                // Reports the type for the state after the toggle, using the last known layout.
+                onButtonReplaced(muteButtonLayout, if (!mute) Button.ButtonType.MUTE else Button.ButtonType.UNMUTE)
                 // Runs last, after the mute change and the type report.
-                extraOnClick()
+                extraOnClick?.invoke()
+                Unit
             }
         }
 
         GenericIconButton(
             painter = icon,
             onClick = onClick,
-            modifier = Modifier.buttonGlobalPositionModifier(
-                muteButtonLayout.value,
+            modifier = buttonGlobalPositionModifier(
+                Modifier,
+                muteButtonLayout,
                 onButtonPositioned,
             ),
             isPlaying = isPlaying,
@@ -73,5 +73,4 @@ internal class DefaultMuteButtonContent(
             backgroundShape = backgroundShape,
             backgroundColor = backgroundColor,
         )
-    }
 }

@@ -1,6 +1,5 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose
 
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
@@ -11,21 +10,22 @@ import androidx.compose.ui.unit.DpSize
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.GenericIconButton
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService.UserInteraction.Button
 
-internal class DefaultReplayButtonContent(
-    private val onButtonRendered: (Button) -> Unit,
-    private val icon: Painter,
-    private val onReplay: () -> Unit,
-    private val extraOnClick: (() -> Unit)?,
-    private val canReplay: Boolean,
-    private val color: Color,
-    private val size: DpSize,
-    private val iconSize: DpSize,
-    private val backgroundShape: Shape,
-    private val backgroundColor: Color,
+/**
+ * Content of the replay button's animated visibility (see [defaultReplayButton]).
+ */
+@Composable
+internal fun defaultReplayButtonContent(
+    onButtonRendered: (Button) -> Unit,
+    icon: Painter,
+    onReplay: () -> Unit,
+    extraOnClick: (() -> Unit)?,
+    canReplay: Boolean,
+    color: Color,
+    size: DpSize,
+    iconSize: DpSize,
+    backgroundShape: Shape,
+    backgroundColor: Color,
 ) {
-
-    @Composable
-    fun AnimatedVisibilityScope.Content() {
 
         // The modifier from TrackableButton must reach GenericIconButton, which reports this
         // button as REPLAY through onButtonRendered. canReplay is passed as the button's
@@ -54,5 +54,4 @@ internal class DefaultReplayButtonContent(
                 backgroundColor = backgroundColor,
             )
         }
-    }
 }

@@ -8,7 +8,7 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.
  * @property overrideCompanionOnClick Custom action to be triggered on companion component click.
  * @property overrideDECOnClick Custom action to be triggered on default end card (DEC) component click.
  */
-internal class OverrideVastContainerOnClick(
+class OverrideVastContainerOnClick(
     val overrideLinearOnClick: (() -> Unit)? = null,
     val overrideCompanionOnClick: (() -> Unit)? = null,
     val overrideDECOnClick: (() -> Unit)? = null,

@@ -12,6 +12,9 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdViewModel
+import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService.UserInteraction.Button
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -73,6 +76,38 @@ private fun VastCTAPreview() {
             text = "click the button"
         ) {
 
+        }
+    }
+}
+
+/**
+ * Content of the CTA button's animated visibility (see [defaultCTAButton]): a tracked CTA on the
+ * linear and companion parts, nothing on the others.
+ */
+@Composable
+internal fun defaultCTAButtonContent(
+    onButtonRendered: (Button) -> Unit,
+    currentAdPart: AdViewModel.AdPart?,
+    imageUri: String?,
+    text: String?,
+    color: Color,
+    onCTA: () -> Unit,
+    extraOnClick: (() -> Unit)?,
+) {
+    if (currentAdPart is AdViewModel.AdPart.Companion || currentAdPart is AdViewModel.AdPart.Linear) {
+        TrackableButton(buttonType = Button.ButtonType.CTA, onButtonRendered = onButtonRendered) { modifier ->
+            VastCTA(
+                modifier = modifier,
+                imageUri = imageUri,
+                text = text ?: "",
+                color = color,
+                onClick = remember(onCTA, extraOnClick) {
+                    {
+                        onCTA()
+                        extraOnClick?.invoke()
+                    }
+                },
+            )
         }
     }
 }

@@ -13,13 +13,12 @@ fun BoxScope.VastGoNextButton(
     adCloseCountdownButton: (@Composable BoxScope.(Int, Boolean, Boolean, () -> Unit, (Button) -> Unit) -> Unit)?
 ) {
     // A null part counts as the last part.
-    val isLastAdPart = currentAdPart?.isLastAdPart() ?: true
+    val isLastAdPart = currentAdPart?.isLastAdPart ?: true
     // Linear parts get their own button and pass the part's own last-part flag.
     if (currentAdPart is AdViewModel.AdPart.Linear) {
         LinearGoNextButton(
-            parentScope = this,
-            vastLinearViewModel = currentAdPart.viewModel,
-            isLastAdPart = currentAdPart.isLastAdPart(),
+            linearVM = currentAdPart.viewModel,
+            isLastAdPart = currentAdPart.isLastAdPart,
             adSkipCountdownButton = adSkipCountdownButton,
             adCloseCountdownButton = adCloseCountdownButton
         )
@@ -27,8 +26,7 @@ fun BoxScope.VastGoNextButton(
 
     // Called for every part, including Linear and null, after any Linear button.
     CompanionOrNoAdPartGoNextButton(
-        parentScope = this,
-        adViewModel = adViewModel,
+        adVM = adViewModel,
         isLastAdPart = isLastAdPart,
         adSkipCountdownButton = adSkipCountdownButton,
         adCloseCountdownButton = adCloseCountdownButton

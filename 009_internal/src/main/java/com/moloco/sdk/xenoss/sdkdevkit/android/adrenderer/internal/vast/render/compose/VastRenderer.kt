@@ -172,13 +172,13 @@ public fun VastRenderer(
  */
 public fun defaultVastRenderer(
     backgroundColor: Color = Color.Black,
-    ReplayButton: @Composable () -> (@Composable BoxScope.(canReplay: Boolean, onButtonRendered: (Button) -> Unit, onReplay: () -> Unit) -> Unit) = { defaultReplayButton() },
+    ReplayButton: @Composable () -> (@Composable BoxScope.(canReplay: Boolean, onButtonRendered: (Button) -> Unit, onReplay: () -> Unit) -> Unit)? = { defaultReplayButton() },
     MuteButton: @Composable () -> (@Composable BoxScope.(isPlaying: Boolean, mute: Boolean, onButtonReplaced: (Button, ButtonType) -> Unit, onMuteChange: (Boolean) -> Unit) -> Unit) = { defaultMuteButton() },
-    AdCloseCountdownButton: @Composable () -> (@Composable BoxScope.(countDown: Int, podEnded: Boolean, canClose: Boolean, onClose: () -> Unit, onButtonRendered: (Button) -> Unit) -> Unit) = { defaultAdCloseCountdownButton() },
-    AdSkipCountdownButton: @Composable () -> (@Composable BoxScope.(countDown: Int, podEnded: Boolean, canSkip: Boolean, onSkip: () -> Unit, onButtonRendered: (Button) -> Unit) -> Unit) = { defaultAdSkipCountdownButton() },
-    CTAButton: @Composable () -> (@Composable BoxScope.(ctaAvailable: Boolean, currentAdPartFlow: StateFlow<AdViewModel.AdPart?>, onButtonRendered: (Button) -> Unit, onCTA: () -> Unit) -> Unit) = { defaultCTAButton() },
+    AdCloseCountdownButton: @Composable () -> (@Composable BoxScope.(countDown: Int, podEnded: Boolean, canClose: Boolean, onClose: () -> Unit, onButtonRendered: (Button) -> Unit) -> Unit)? = { defaultAdCloseCountdownButton() },
+    AdSkipCountdownButton: @Composable () -> (@Composable BoxScope.(countDown: Int, podEnded: Boolean, canSkip: Boolean, onSkip: () -> Unit, onButtonRendered: (Button) -> Unit) -> Unit)? = { defaultAdSkipCountdownButton() },
+    CTAButton: @Composable () -> (@Composable BoxScope.(ctaAvailable: Boolean, currentAdPartFlow: StateFlow<AdViewModel.AdPart?>, onButtonRendered: (Button) -> Unit, onCTA: () -> Unit) -> Unit)? = { defaultCTAButton() },
     overrideVastContainerOnClick: OverrideVastContainerOnClick? = null,
-    ProgressBar: @Composable () -> (@Composable BoxScope.(isPlaying: Boolean, progress: PlaybackProgress) -> Unit) = { defaultProgressBar() },
+    ProgressBar: @Composable () -> (@Composable BoxScope.(isPlaying: Boolean, progress: PlaybackProgress) -> Unit)? = { defaultProgressBar() },
     VastIcon: @Composable () -> (@Composable BoxScope.(resource: PreparedVastResource, onDisplayed: () -> Unit, onClick: () -> Unit) -> Unit) = { defaultVastIcon() },
     PlaybackControl: @Composable () -> (@Composable BoxScope.(isPlaying: Boolean, progress: PlaybackProgress, onPlayingChange: (Boolean) -> Unit, toggleMute: () -> Unit) -> Unit)? = { null },
 ): (Context, AdViewModel) -> View = { context, adViewModel ->
@@ -417,7 +417,7 @@ public fun TrackableButton(
 }
 
 // Reports the button's position once it's laid out with a non-zero size and differs from the saved one.
-private fun buttonGlobalPositionModifier(
+internal fun buttonGlobalPositionModifier(
     modifier: Modifier,
     savedStateButton: Button,
     updateButtonState: (Button) -> Unit,

@@ -48,7 +48,6 @@ internal fun VastVideoPlayer(
         VideoPlayer(
             context = context,
             lifecycle = lifecycle,
-            loop = true,
         )
     }
 

@@ -3,7 +3,7 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.
 /**
  * Pairs a tracking URL with an absolute playback offset in milliseconds.
  */
-private class AbsoluteProgressTracker(
+internal class AbsoluteProgressTracker(
     val url: String,
     val millis: Long
 )

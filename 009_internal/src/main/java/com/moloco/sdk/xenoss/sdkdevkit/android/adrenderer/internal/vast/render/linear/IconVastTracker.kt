@@ -2,7 +2,7 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.
 
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.VastTracker
 
-class IconVastTracker(
+internal class IconVastTracker(
     private var click: List<String>?,
     private var view: List<String>?,
     private val vastTracker: VastTracker = VastTracker()

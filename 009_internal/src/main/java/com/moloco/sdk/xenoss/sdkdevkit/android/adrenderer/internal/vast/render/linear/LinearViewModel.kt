@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
  * A linear ad view needs only this model, since it also covers click-through, privacy icon and
  * button recording.
  */
-internal interface LinearViewModel : AdPartClickThrough, VastPrivacyIcon, ButtonRecorder {
+interface LinearViewModel : AdPartClickThrough, VastPrivacyIcon, ButtonRecorder {
     val videoUri: String
     /**
      * Offset in milliseconds, unlike canSkipAfterSeconds, which counts whole seconds.
@@ -22,7 +22,7 @@ internal interface LinearViewModel : AdPartClickThrough, VastPrivacyIcon, Button
      * mute is a read-only StateFlow, so the view reports changes here instead of setting it.
      */
     fun onMuteChange(mute: Boolean)
-    val canSkipAfterSeconds: StateFlow<Int>
+    val canSkipAfterSeconds: StateFlow<Int?>
     fun onSkip()
     fun onIsPlaying(isPlaying: Boolean)
 
