@@ -1,6 +1,8 @@
 package com.moloco.sdk.publisher
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.content.Context
 import com.moloco.sdk.Init.SDKInitResponse
 import com.moloco.sdk.internal.AdFactory
@@ -22,9 +24,21 @@ public object Moloco {
     private val scope = MainScope()
 
     /**
-     * The activity the SDK was initialized with: its ads are created in it.
+     * The app's current activity (the one initialized with, then the last one created or resumed):
+     * ads are created in it.
      */
     private var activity: WeakReference<Activity> = WeakReference(null)
+
+    private val activityTracker = object : ActivityLifecycleCallbacksAdapter() {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = track(activity)
+
+        override fun onActivityResumed(activity: Activity) = track(activity)
+
+        // The renderer's own (fullscreen ad) activities are not the app's.
+        private fun track(activity: Activity) {
+            if (!activity.javaClass.name.startsWith("com.moloco.sdk.xenoss")) this@Moloco.activity = WeakReference(activity)
+        }
+    }
 
     @Volatile
     internal var initResponse: SDKInitResponse? = null
@@ -48,6 +62,10 @@ public object Moloco {
             if (appKey.isNullOrBlank()) {
                 listener?.invoke(MolocoInitStatus(Initialization.FAILURE, "Initialization failed: the app key is missing"))
                 return@launch
+            }
+            (initParams.context.applicationContext as? Application)?.let {
+                it.unregisterActivityLifecycleCallbacks(activityTracker)
+                it.registerActivityLifecycleCallbacks(activityTracker)
             }
             val component = component(initParams.context)
             when (val result = component.initService.performInit(appKey, initParams.mediationInfo)) {
@@ -146,4 +164,17 @@ public object Moloco {
     public fun getBidToken(context: Context, callback: (String, MolocoAdError.ErrorType?) -> Unit) {
         throw NotImplementedError("Moloco.getBidToken: official mode is not planned yet (SCOPE job 11)")
     }
+}
+
+/**
+ * Activity callbacks that do nothing unless overridden.
+ */
+private open class ActivityLifecycleCallbacksAdapter : Application.ActivityLifecycleCallbacks {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
 }

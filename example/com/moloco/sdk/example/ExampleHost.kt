@@ -1,0 +1,123 @@
+package com.moloco.sdk.example
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import androidx.core.os.bundleOf
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.adapter.MaxAdapter
+import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
+import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener
+import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
+import com.applovin.mediation.adapters.moloco.MolocoMediationAdapter
+import com.applovin.sdk.AppLovinSdk
+import com.moloco.sdk.stubs.AdServerStandIn
+import com.moloco.sdk.xenoss.sdkdevkit.android.core.SERVER_OVERRIDE_PROPERTY
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: plays the host SDK's part under Robolectric. It starts the ad-server stand-in, points
+ * the SDK at it, constructs the adapter as the host does and makes the host's calls for one format,
+ * printing every listener callback and writing a PNG of the screen after a show.
+ *
+ * Inputs (system properties, see README.md): example.appId, example.format (banner, leader, mrec,
+ * interstitial, rewarded, native), example.adUnit, example.template, example.adm (a file whose
+ * content the stand-in returns as the bid's ad markup), example.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHost {
+    private fun prop(name: String, default: String) = System.getProperty("example.$name")?.takeIf { it.isNotBlank() } ?: default
+
+    @Test
+    fun run() {
+        val appId = prop("appId", ExampleApp.APP_KEY)
+        val format = prop("format", "interstitial").lowercase()
+        val template = prop("template", "medium")
+        val adUnit = prop("adUnit", ExampleApp.defaultAdUnit(format, template))
+        val admFile = System.getProperty("example.adm")?.takeIf { it.isNotBlank() }?.let(::File)
+        val png = File(prop("png", "target/example-$format.png"))
+
+        AdServerStandIn(listOf(ExampleApp.app), admFile?.readText() ?: "", admFile?.absoluteFile?.parentFile, ::println).use { standIn ->
+            System.setProperty(SERVER_OVERRIDE_PROPERTY, standIn.url)
+            val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+            val activity = controller.get()
+            val adapter = MolocoMediationAdapter(AppLovinSdk.getInstance(activity))
+            println("getSdkVersion: ${adapter.sdkVersion}, getAdapterVersion: ${adapter.adapterVersion}")
+
+            var status: MaxAdapter.InitializationStatus? = null
+            adapter.initialize(HostParameters(bundleOf("app_id" to appId)), activity) { initializationStatus, message ->
+                println("onCompletion($initializationStatus, $message)")
+                status = initializationStatus
+            }
+            runMainLooperUntil { status != null }
+            if (status == MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS) {
+                val parameters = HostParameters(bundleOf("app_id" to appId, "template" to template), adUnit)
+                when (format) {
+                    "banner", "leader", "mrec" -> {
+                        val listener = PrintingListener(MaxAdViewAdapterListener::class.java)
+                        val maxFormat = when (format) {
+                            "leader" -> MaxAdFormat.LEADER
+                            "mrec" -> MaxAdFormat.MREC
+                            else -> MaxAdFormat.BANNER
+                        }
+                        adapter.loadAdViewAd(parameters, maxFormat, activity, listener.listener)
+                        runMainLooperUntil { listener.has("onAdViewAdLoaded") || listener.has("onAdViewAdLoadFailed") }
+                        (listener.arguments["onAdViewAdLoaded"]?.firstOrNull() as? View)?.let { view ->
+                            activity.container.addView(view)
+                            runMainLooperUntil { listener.has("onAdViewAdDisplayed") }
+                            screenshot(activity.window.decorView, png)
+                        }
+                    }
+                    "interstitial" -> {
+                        val listener = PrintingListener(MaxInterstitialAdapterListener::class.java)
+                        adapter.loadInterstitialAd(parameters, activity, listener.listener)
+                        runMainLooperUntil(30_000) { listener.has("onInterstitialAdLoaded") || listener.has("onInterstitialAdLoadFailed") }
+                        if (listener.has("onInterstitialAdLoaded")) {
+                            adapter.showInterstitialAd(parameters, activity, listener.listener)
+                            FullscreenHost.play(png) { listener.has("onInterstitialAdHidden") }
+                        }
+                    }
+                    "rewarded" -> {
+                        val listener = PrintingListener(MaxRewardedAdapterListener::class.java)
+                        adapter.loadRewardedAd(parameters, activity, listener.listener)
+                        runMainLooperUntil(30_000) { listener.has("onRewardedAdLoaded") || listener.has("onRewardedAdLoadFailed") }
+                        if (listener.has("onRewardedAdLoaded")) {
+                            adapter.showRewardedAd(parameters, activity, listener.listener)
+                            FullscreenHost.play(png) { listener.has("onRewardedAdHidden") }
+                        }
+                    }
+                    "native" -> {
+                        val listener = PrintingListener(MaxNativeAdAdapterListener::class.java)
+                        adapter.loadNativeAd(parameters, activity, listener.listener)
+                        runMainLooperUntil(30_000) { listener.has("onNativeAdLoaded") || listener.has("onNativeAdLoadFailed") }
+                    }
+                }
+            }
+            adapter.onDestroy()
+            println("onDestroy()")
+            println("stand-in requests: ${standIn.requests.size}")
+        }
+    }
+
+    companion object {
+        /** Draws [view] into a PNG file. */
+        fun screenshot(view: View, file: File) {
+            if (view.width == 0 || view.height == 0) return
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            Canvas(bitmap).apply {
+                drawColor(Color.WHITE)
+                view.draw(this)
+            }
+            file.absoluteFile.parentFile?.mkdirs()
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: ${file.path}")
+        }
+    }
+}
