@@ -46,6 +46,8 @@ class ExampleHost {
 
         AdServerStandIn(listOf(ExampleApp.app), admFile?.readText() ?: "", admFile?.absoluteFile?.parentFile, ::println).use { standIn ->
             System.setProperty(SERVER_OVERRIDE_PROPERTY, standIn.url)
+            com.moloco.sdk.internal.MolocoLogger.logEnabled = System.getProperty("example.logs") == "true"
+            startAppProcess()
             val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
             val activity = controller.get()
             val adapter = MolocoMediationAdapter(AppLovinSdk.getInstance(activity))
@@ -58,6 +60,13 @@ class ExampleHost {
             }
             runMainLooperUntil { status != null }
             if (status == MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS) {
+                // The user leaves the app and comes back: the SDK's analytics see both.
+                println("host: app goes to the background")
+                controller.pause().stop()
+                runMainLooperFor(1_500)
+                println("host: app comes back to the foreground")
+                controller.start().resume()
+                runMainLooperFor(500)
                 val parameters = HostParameters(bundleOf("app_id" to appId, "template" to template), adUnit)
                 when (format) {
                     "banner", "leader", "mrec" -> {
@@ -100,6 +109,8 @@ class ExampleHost {
                     }
                 }
             }
+            // Trackers go out in the background: give them time to reach the stand-in.
+            runMainLooperFor(2_000)
             adapter.onDestroy()
             println("onDestroy()")
             println("stand-in requests: ${standIn.requests.size}")

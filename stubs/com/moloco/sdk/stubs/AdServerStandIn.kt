@@ -7,11 +7,13 @@
 package com.moloco.sdk.stubs
 
 import com.moloco.sdk.Init.SDKInitResponse
+import com.moloco.sdk.UserIntent.UserAdInteractionExt
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -44,7 +46,14 @@ class AdServerStandIn(
 
     /** A request as received: method, path, decoded query and body. */
     class Request(val method: String, val path: String, val query: Map<String, String>, val body: String) {
-        override fun toString() = "$method $path${if (query.isEmpty()) "" else "?" + query.entries.joinToString("&")}"
+        /** The user-interaction data the URL carries (user_ad_interaction_ext), decoded. */
+        val interaction: UserAdInteractionExt? = query["user_ad_interaction_ext"]?.let {
+            UserAdInteractionExt.parseFrom(Base64.getUrlDecoder().decode(it))
+        }
+
+        override fun toString() = "$method $path" +
+            (if (query.isEmpty()) "" else "?" + query.entries.joinToString("&")) +
+            (interaction?.let { " [${it.toString().lines().filter { line -> !line.startsWith("#") }.joinToString(" ").trim()}]" } ?: "")
     }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
