@@ -48,6 +48,8 @@ class ExampleHost {
             System.setProperty(SERVER_OVERRIDE_PROPERTY, standIn.url)
             com.moloco.sdk.internal.MolocoLogger.logEnabled = System.getProperty("example.logs") == "true"
             startAppProcess()
+            FakeCodecs.install()
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true)
             val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
             val activity = controller.get()
             val adapter = MolocoMediationAdapter(AppLovinSdk.getInstance(activity))
@@ -90,7 +92,7 @@ class ExampleHost {
                         runMainLooperUntil(30_000) { listener.has("onInterstitialAdLoaded") || listener.has("onInterstitialAdLoadFailed") }
                         if (listener.has("onInterstitialAdLoaded")) {
                             adapter.showInterstitialAd(parameters, activity, listener.listener)
-                            FullscreenHost.play(png) { listener.has("onInterstitialAdHidden") }
+                            playFullscreen(standIn, png) { listener.has("onInterstitialAdHidden") }
                         }
                     }
                     "rewarded" -> {
@@ -99,7 +101,7 @@ class ExampleHost {
                         runMainLooperUntil(30_000) { listener.has("onRewardedAdLoaded") || listener.has("onRewardedAdLoadFailed") }
                         if (listener.has("onRewardedAdLoaded")) {
                             adapter.showRewardedAd(parameters, activity, listener.listener)
-                            FullscreenHost.play(png) { listener.has("onRewardedAdHidden") }
+                            playFullscreen(standIn, png) { listener.has("onRewardedAdHidden") }
                         }
                     }
                     "native" -> {
@@ -115,6 +117,23 @@ class ExampleHost {
             println("onDestroy()")
             println("stand-in requests: ${standIn.requests.size}")
         }
+    }
+
+    /**
+     * The user watches the fullscreen ad: a screenshot once the video plays, a tap on the video when
+     * example.click is true, then, once the video is complete (its tracker reached the stand-in),
+     * a tap on the close button as soon as it shows.
+     */
+    private fun playFullscreen(standIn: AdServerStandIn, png: File, hidden: () -> Boolean) {
+        val host = FullscreenHost()
+        host.runUntil { host.activity != null }
+        host.runUntil { standIn.requests.any { it.path.endsWith("/start") } || hidden() }
+        host.runFor(200)
+        host.screenshot(png)
+        if (prop("click", "false") == "true") host.tap(160f, 200f)
+        host.runUntil { standIn.requests.any { it.path.endsWith("/complete") } || hidden() }
+        host.runUntil { hidden() || host.tapButton("Close") }
+        host.runUntil(5_000) { hidden() }
     }
 
     companion object {

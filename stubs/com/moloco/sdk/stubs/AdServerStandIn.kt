@@ -151,7 +151,9 @@ class AdServerStandIn(
 
     private fun media(exchange: HttpExchange, name: String) {
         val file = mediaDir?.let { File(it, name) }?.takeIf { it.isFile } ?: return exchange.respond(404, ByteArray(0))
-        exchange.respond(200, file.readBytes())
+        // Markup files (e.g. a wrapper's VAST) get the same "{{server}}" substitution as the bid's.
+        val text = file.extension in setOf("xml", "html", "json")
+        exchange.respond(200, if (text) file.readText().replace("{{server}}", url).toByteArray() else file.readBytes())
     }
 
     private fun HttpExchange.respond(status: Int, body: ByteArray) {

@@ -2,6 +2,7 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer
 
 import android.app.Activity
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.DEC
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.VastFullscreenAd
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 
 /**
@@ -23,5 +24,20 @@ fun AggregatedFullscreenAd(
     customUserEventBuilderService: CustomUserEventBuilderService,
     content: String,
     dec: DEC?,
-): FullscreenAd<AggregatedAdShowListener, AggregatedOptions> =
-    throw NotImplementedError("Fullscreen ads: issue 5 (Fullscreen VAST ads) and issue 8 (MRAID and HTML fullscreen ads)")
+): FullscreenAd<AggregatedAdShowListener, AggregatedOptions> = when (creativeTypeOf(content)) {
+    CreativeType.VAST -> VastFullscreenAd(activity, customUserEventBuilderService, content, dec)
+    else -> throw NotImplementedError("HTML and MRAID fullscreen ads: issue 8 (MRAID and HTML fullscreen ads work)")
+}
+
+/**
+ * VAST when the markup is a VAST document, MRAID when it loads mraid.js, plain HTML otherwise.
+ */
+internal fun creativeTypeOf(content: String): CreativeType {
+    val head = content.trimStart().take(512)
+    return when {
+        head.startsWith("<VAST", ignoreCase = true) ||
+            (head.startsWith("<?xml", ignoreCase = true) && content.contains("<VAST", ignoreCase = true)) -> CreativeType.VAST
+        content.contains("mraid.js", ignoreCase = true) -> CreativeType.MRAID
+        else -> CreativeType.STATIC
+    }
+}
