@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
+import android.widget.FrameLayout
 import androidx.core.os.bundleOf
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.MaxAdapter
@@ -81,9 +82,25 @@ class ExampleHost {
                         adapter.loadAdViewAd(parameters, maxFormat, activity, listener.listener)
                         runMainLooperUntil { listener.has("onAdViewAdLoaded") || listener.has("onAdViewAdLoadFailed") }
                         (listener.arguments["onAdViewAdLoaded"]?.firstOrNull() as? View)?.let { view ->
-                            activity.container.addView(view)
-                            runMainLooperUntil { listener.has("onAdViewAdDisplayed") }
+                            val host = FullscreenHost()
+                            println("host: places the banner")
+                            val density = activity.resources.displayMetrics.density
+                            val (width, height) = if (maxFormat == MaxAdFormat.LEADER) 728 to 90 else 320 to 50
+                            activity.container.addView(view, FrameLayout.LayoutParams((width * density).toInt(), (height * density).toInt()))
+                            host.runUntil { listener.has("onAdViewAdDisplayed") }
+                            host.runFor(300)
                             screenshot(activity.window.decorView, png)
+                            // The user taps the ad: the HTML page follows its link, a video is tapped.
+                            val page = WebPage.find(view)
+                            when {
+                                page == null -> host.tapView(view)
+                                page.isMraid -> page.mraid("open", "{\"url\":\"https://advertiser.example/mraid-landing\"}")
+                                else -> page.followLink("https://advertiser.example/html-landing")
+                            }
+                            host.runUntil { listener.has("onAdViewAdClicked") }
+                            println("host: removes the banner")
+                            activity.container.removeView(view)
+                            host.runUntil(5_000) { listener.has("onAdViewAdHidden") }
                         }
                     }
                     "interstitial" -> {
@@ -127,12 +144,35 @@ class ExampleHost {
     private fun playFullscreen(standIn: AdServerStandIn, png: File, hidden: () -> Boolean) {
         val host = FullscreenHost()
         host.runUntil { host.activity != null }
+        host.runFor(100)
+        val page = WebPage.find(host.activity?.window?.decorView)
+        if (page != null) return playWebPage(host, page, png, hidden)
         host.runUntil { standIn.requests.any { it.path.endsWith("/start") } || hidden() }
         host.runFor(200)
         host.screenshot(png)
         if (prop("click", "false") == "true") host.tap(160f, 200f)
         host.runUntil { standIn.requests.any { it.path.endsWith("/complete") } || hidden() }
         host.runUntil { hidden() || host.tapButton("Close") }
+        host.runUntil(5_000) { hidden() }
+    }
+
+    /**
+     * An HTML or MRAID fullscreen ad: an MRAID page waits for ready, opens its link, then closes
+     * itself; a plain HTML page follows its link, then the user taps the close button once it shows.
+     */
+    private fun playWebPage(host: FullscreenHost, page: WebPage, png: File, hidden: () -> Boolean) {
+        host.runFor(300)
+        host.screenshot(png)
+        if (page.isMraid) {
+            host.runUntil { page.isMraidReady }
+            println("page: mraid is ready")
+            page.mraid("open", "{\"url\":\"https://advertiser.example/mraid-landing\"}")
+            host.runFor(500)
+            page.mraid("close")
+        } else {
+            page.followLink("https://advertiser.example/html-landing")
+            host.runUntil { hidden() || host.tapButton("Close") }
+        }
         host.runUntil(5_000) { hidden() }
     }
 

@@ -79,6 +79,18 @@ class FullscreenHost(private val print: (String) -> Unit = ::println) {
     /** Steps for [millis] of the clock. */
     fun runFor(millis: Long) = repeat((millis / 10).toInt()) { step() }
 
+    /** The user taps the middle of [view] (e.g. a banner in the host's screen). */
+    fun tapView(view: View) {
+        val location = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = location[0] + view.width / 2f
+        val y = location[1] + view.height / 2f
+        print("host: the user taps the banner at (${"%.0f".format(x)}, ${"%.0f".format(y)}) px")
+        val time = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        step()
+    }
+
     /** The user taps the ad's screen at ([xDp], [yDp]); negative values count from the right / bottom. */
     fun tap(xDp: Float, yDp: Float) {
         val view = activity?.window?.decorView ?: return
@@ -114,11 +126,9 @@ class FullscreenHost(private val print: (String) -> Unit = ::println) {
         return true
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun composeRoots(view: View): List<ViewRootForTest> =
+        listOfNotNull(view as? ViewRootForTest) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeRoots(group.getChildAt(it)) } } ?: emptyList())
 
     private fun allNodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::allNodes)
 

@@ -2,7 +2,10 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer
 
 import android.app.Activity
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.DEC
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.VastBanner
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.VastFullscreenAd
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.WebBanner
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.WebFullscreenAd
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 
 /**
@@ -14,7 +17,10 @@ fun AggregatedBanner(
     content: String,
     dec: DEC?,
     adOptions: AggregatedOptions,
-): Banner<AggregatedAdShowListener> = throw NotImplementedError("Banners: issue 7 (Banners: HTML and VAST banners load, show and take clicks)")
+): Banner<AggregatedAdShowListener> = when (val creativeType = creativeTypeOf(content)) {
+    CreativeType.VAST -> VastBanner(activity, customUserEventBuilderService, content, dec, adOptions)
+    else -> WebBanner(activity, customUserEventBuilderService, content, creativeType)
+}
 
 /**
  * A fullscreen ad for any markup: VAST, MRAID or plain HTML, chosen by what [content] is.
@@ -26,7 +32,7 @@ fun AggregatedFullscreenAd(
     dec: DEC?,
 ): FullscreenAd<AggregatedAdShowListener, AggregatedOptions> = when (creativeTypeOf(content)) {
     CreativeType.VAST -> VastFullscreenAd(activity, customUserEventBuilderService, content, dec)
-    else -> throw NotImplementedError("HTML and MRAID fullscreen ads: issue 8 (MRAID and HTML fullscreen ads work)")
+    else -> WebFullscreenAd(activity, customUserEventBuilderService, content, creativeTypeOf(content))
 }
 
 /**

@@ -16,7 +16,7 @@ class AdActivity : ComponentActivity() {
 
     internal class Screen(
         val content: (AdActivity) -> View,
-        val onShown: () -> Unit,
+        val onShown: (AdActivity) -> Unit,
         val onClosed: () -> Unit,
     )
 
@@ -33,7 +33,7 @@ class AdActivity : ComponentActivity() {
         this.screen = screen
         current = WeakReference(this)
         setContentView(screen.content(this))
-        screen.onShown()
+        screen.onShown(this)
     }
 
     override fun onDestroy() {

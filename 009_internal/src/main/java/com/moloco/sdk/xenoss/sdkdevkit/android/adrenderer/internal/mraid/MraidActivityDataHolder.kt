@@ -42,7 +42,7 @@ internal object MraidActivityDataHolder {
         context: Context,
         webView: WebView,
         createdAt: Int,
-        entrypoint: MutableStateFlow<Boolean?>,
+        entrypoint: MutableStateFlow<Boolean>,
         onCloseThroughCountdown: (Button) -> Unit,
         entrypoint1: () -> Unit,
     ) -> View)? = null
@@ -52,7 +52,7 @@ internal object MraidActivityDataHolder {
             context: Context,
             webView: WebView,
             createdAt: Int,
-            entrypoint: MutableStateFlow<Boolean?>,
+            entrypoint: MutableStateFlow<Boolean>,
             onCloseThroughCountdown: (Button) -> Unit,
             entrypoint1: () -> Unit,
         ) -> View)?,
