@@ -79,11 +79,11 @@ class FullscreenHost(private val print: (String) -> Unit = ::println) {
     /** Steps for [millis] of the clock. */
     fun runFor(millis: Long) = repeat((millis / 10).toInt()) { step() }
 
-    /** The user taps the middle of [view] (e.g. a banner in the host's screen). */
+    /** The user taps the middle of what shows of [view] (e.g. a banner in the host's screen). */
     fun tapView(view: View) {
-        val location = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = location[0] + view.width / 2f
-        val y = location[1] + view.height / 2f
+        val visible = android.graphics.Rect().also { view.getGlobalVisibleRect(it) }
+        val x = visible.exactCenterX()
+        val y = visible.exactCenterY()
         print("host: the user taps the banner at (${"%.0f".format(x)}, ${"%.0f".format(y)}) px")
         val time = SystemClock.uptimeMillis()
         view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
