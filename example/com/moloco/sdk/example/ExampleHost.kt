@@ -5,6 +5,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.applovin.mediation.nativeAds.MaxNativeAd
 import androidx.core.os.bundleOf
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.MaxAdapter
@@ -124,8 +127,11 @@ class ExampleHost {
                     "native" -> {
                         val listener = PrintingListener(MaxNativeAdAdapterListener::class.java)
                         adapter.loadNativeAd(parameters, activity, listener.listener)
-                        runMainLooperUntil(30_000) { listener.has("onNativeAdLoaded") || listener.has("onNativeAdLoadFailed") }
+                        val host = FullscreenHost()
+                        host.runUntil { listener.has("onNativeAdLoaded") || listener.has("onNativeAdLoadFailed") }
+                        (listener.arguments["onNativeAdLoaded"]?.firstOrNull() as? MaxNativeAd)?.let { showNative(host, activity, it, png, listener) }
                     }
+                    "nativebanner" -> NativeBannerHost(activity, standIn, FullscreenHost(), png).run(adUnit)
                 }
             }
             // Trackers go out in the background: give them time to reach the stand-in.
@@ -174,6 +180,35 @@ class ExampleHost {
             host.runUntil { hidden() || host.tapButton("Close") }
         }
         host.runUntil(5_000) { hidden() }
+    }
+
+    /**
+     * The host renders the native ad as MAX does (its fields in the app's own views, the media view
+     * as given), lets the adapter prepare the views for interaction, and the user taps the title.
+     */
+    private fun showNative(
+        host: FullscreenHost,
+        activity: HostActivity,
+        ad: MaxNativeAd,
+        png: File,
+        listener: PrintingListener<MaxNativeAdAdapterListener>,
+    ) {
+        println("MaxNativeAd: title=${ad.title}, body=${ad.body}, callToAction=${ad.callToAction}, advertiser=${ad.advertiser}, " +
+            "icon=${ad.icon?.uri}, starRating=${ad.starRating}, mediaView=${ad.mediaView?.javaClass?.simpleName}")
+        val title = TextView(activity).apply { text = ad.title }
+        val layout = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(title)
+            addView(TextView(activity).apply { text = ad.body })
+            ad.mediaView?.let { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (180 * resources.displayMetrics.density).toInt())) }
+            addView(TextView(activity).apply { text = ad.callToAction })
+        }
+        activity.container.addView(layout)
+        ad.prepareForInteraction(listOf(title), layout)
+        host.runFor(500)
+        screenshot(activity.window.decorView, png)
+        host.tapView(title)
+        host.runUntil(5_000) { listener.has("onNativeAdClicked") }
     }
 
     companion object {

@@ -13,6 +13,7 @@ import com.moloco.sdk.adapter.mediation.MediationType
 import com.moloco.sdk.common_adapter_internal.AdapterAccess
 import com.moloco.sdk.common_adapter_internal.ScreenData
 import com.moloco.sdk.publisher.AdFormatType
+import com.moloco.sdk.publisher.NativeAdOrtbRequestRequirements
 import com.moloco.sdk.publisher.bidrequest.Geo
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.UserAgentService
 import java.util.Date
@@ -250,6 +251,8 @@ suspend fun generateBidRequest(
                 putVideoObject(apis, adSizeDp, pos)
             }
         }
+        // A native request carries the assets and trackers its ad asks for.
+        params.nativeAdOrtbRequestRequirements?.let { putNativeObject(it) }
         put("exp", 14400)
     }
     imps.put(imp)
@@ -316,6 +319,47 @@ private fun JSONObject.putBannerObject(apis: JSONArray, adSizeDp: Pair<Int, Int>
         put("w", adSizeDp.first)
         put("h", adSizeDp.second)
         put("pos", pos)
+    })
+}
+
+/**
+ * OpenRTB Native 1.2: the native request (assets by id, event trackers) as a JSON string.
+ */
+private fun JSONObject.putNativeObject(requirements: NativeAdOrtbRequestRequirements.Requirements) {
+    val request = JSONObject().apply {
+        put("ver", "1.2")
+        put("assets", JSONArray().apply {
+            requirements.assets.values.forEach { asset ->
+                put(JSONObject().apply {
+                    put("id", asset.id)
+                    put("required", asset.required.toInt())
+                    when (asset) {
+                        is NativeAdOrtbRequestRequirements.Requirements.Asset.Title -> put("title", JSONObject().put("len", asset.length))
+                        is NativeAdOrtbRequestRequirements.Requirements.Asset.Image -> put("img", JSONObject().apply { asset.type?.let { put("type", it) } })
+                        is NativeAdOrtbRequestRequirements.Requirements.Asset.Video -> put("video", JSONObject().apply {
+                            put("mimes", SupportedMimeTypes)
+                            put("protocols", SupportedOrtbProtocols)
+                        })
+                        is NativeAdOrtbRequestRequirements.Requirements.Asset.Data -> put("data", JSONObject().apply {
+                            put("type", asset.type)
+                            asset.len?.let { put("len", it) }
+                        })
+                    }
+                })
+            }
+        })
+        put("eventtrackers", JSONArray().apply {
+            requirements.eventTrackers.forEach { tracker ->
+                put(JSONObject().apply {
+                    put("event", tracker.eventType)
+                    put("methods", JSONArray(tracker.methodTypes))
+                })
+            }
+        })
+    }
+    put("native", JSONObject().apply {
+        put("ver", "1.2")
+        put("request", request.toString())
     })
 }
 

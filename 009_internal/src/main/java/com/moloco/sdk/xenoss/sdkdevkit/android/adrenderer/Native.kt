@@ -2,7 +2,14 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer
 
 import android.app.Activity
 import android.view.View
+import com.moloco.sdk.internal.Result
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkHandler
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.MediaCacheRepository
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.NativeOrtbResponse
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.PreparedNativeAsset
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.parseNativeOrtbResponse
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.VastTracker
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.loadVast
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.NativeBannerImpl
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.PreparedNativeAssets
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
@@ -10,6 +17,8 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Builds the view of a native ad from its prepared assets.
@@ -33,7 +42,8 @@ interface NativeAdViewProvider {
 }
 
 /**
- * An OpenRTB native ad ([adMarkup]): its assets prepared on load, its trackers and link.
+ * An OpenRTB native ad ([adMarkup], the native response JSON): loading parses it, fetches its
+ * images into the media cache and loads its video's VAST; [preparedAssets] are then ready.
  * [replaceAuctionWinningPrice] fills the price macros of the markup before it is parsed.
  */
 class NativeAd internal constructor(
@@ -42,6 +52,7 @@ class NativeAd internal constructor(
     private val scope: CoroutineScope,
     private val externalLinkHandler: ExternalLinkHandler,
     private val replaceAuctionWinningPrice: (String) -> String,
+    private val mediaCacheRepository: MediaCacheRepository = MediaCacheRepository(),
 ) : AdLoad {
     private val _isLoaded = MutableStateFlow(false)
     override val isLoaded: StateFlow<Boolean> = _isLoaded
@@ -49,21 +60,77 @@ class NativeAd internal constructor(
     var preparedAssets: PreparedNativeAssets? = null
         private set
 
-    val privacyButtonRequired: Boolean = false
+    private var response: NativeOrtbResponse? = null
+    private var impressionTracked = false
+    private var loadStarted = false
+
+    /** True when the ad has a privacy (AdChoices) link to show. */
+    val privacyButtonRequired: Boolean get() = response?.privacyUrl != null
 
     override fun load(timeout: Duration, listener: AdLoad.Listener?) {
-        throw NotImplementedError("Native ads: issue 6 (Native ads: the adapter's native ad and the SDK's native banner)")
+        if (loadStarted) return
+        loadStarted = true
+        scope.launch {
+            val assets = withTimeoutOrNull(timeout) { prepare() }
+            if (assets != null) {
+                preparedAssets = assets
+                _isLoaded.value = true
+                listener?.onLoad()
+            } else {
+                listener?.onLoadError()
+            }
+        }
     }
 
+    private suspend fun prepare(): PreparedNativeAssets? {
+        val parsed = parseNativeOrtbResponse(replaceAuctionWinningPrice(adMarkup)) ?: return null
+        response = parsed
+        val images = parsed.images.mapNotNull { image ->
+            val file = mediaCacheRepository.getMediaFile(image.url) as? MediaCacheRepository.Result.File ?: return null
+            PreparedNativeAsset.Image(image.id, image.link, file.file.toURI().toString(), image.width, image.height)
+        }
+        val videos = parsed.videos.map { video ->
+            val ad = loadVast(video.vastTag, activity) as? Result.Success ?: return null
+            PreparedNativeAsset.Video(video.id, video.link, ad.value)
+        }
+        return PreparedNativeAssets(
+            titles = parsed.titles.associateBy { it.id },
+            images = images.associateBy { it.id },
+            videos = videos.associateBy { it.id },
+            data = parsed.data.associateBy { it.id },
+        )
+    }
+
+    /**
+     * Sends the impression trackers, once.
+     */
     fun trackImpression() {
-        throw NotImplementedError("Native ads: issue 6")
+        val response = response ?: return
+        if (impressionTracked) return
+        impressionTracked = true
+        tracker.track(response.impressionTrackers)
     }
 
-    fun handleAssetClick(assetId: Int?): Boolean = throw NotImplementedError("Native ads: issue 6")
+    /**
+     * A click on asset [assetId] (null: on the ad): opens its link (the asset's, else the ad's) and
+     * sends the click trackers. False when there is nothing to open.
+     */
+    fun handleAssetClick(assetId: Int?): Boolean {
+        val response = response ?: return false
+        val asset = preparedAssets?.let { assets ->
+            assetId?.let { assets.titles[it] ?: assets.images[it] ?: assets.videos[it] ?: assets.data[it] }
+        }
+        val url = asset?.link ?: response.link ?: return false
+        if (!externalLinkHandler(url)) return false
+        tracker.track(response.clickTrackers + (response.assetClickTrackers[assetId] ?: emptyList()))
+        return true
+    }
 
     fun handlePrivacyClick() {
-        throw NotImplementedError("Native ads: issue 6")
+        response?.privacyUrl?.let { externalLinkHandler(it) }
     }
+
+    private val tracker by lazy { VastTracker() }
 }
 
 /**
