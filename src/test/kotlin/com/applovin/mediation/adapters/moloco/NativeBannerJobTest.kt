@@ -1,0 +1,30 @@
+package com.applovin.mediation.adapters.moloco
+
+import com.moloco.sdk.example.FullscreenHost
+import com.moloco.sdk.example.NativeBannerHost
+import com.moloco.sdk.testing.AdapterFixture
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NativeBannerJobTest {
+
+    @Test
+    fun eachTemplateRendersItsAssetsAndTakesAClick() = AdapterFixture().use { fixture ->
+        fixture.bidWith("native.json")
+        listOf("small", "image", "video").forEach { template ->
+            val host = NativeBannerHost(fixture.activity, fixture.standIn, FullscreenHost(), File("target/native-$template.png"))
+            val banner = host.run("native-$template-unit")!!
+            assertTrue(template, host.calls.any { it.startsWith("onAdShowSuccess") })
+            assertTrue(template, host.calls.any { it.startsWith("onAdClicked") })
+            assertEquals("MolocoNativeBannerView", banner.tag)
+            banner.destroy()
+            fixture.activity.container.removeView(banner)
+        }
+        assertEquals(3, fixture.requested("/track/native-impression").size)
+    }
+}
