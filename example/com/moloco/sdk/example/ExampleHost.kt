@@ -15,15 +15,11 @@ import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
-import com.applovin.mediation.adapters.moloco.MolocoMediationAdapter
-import com.applovin.sdk.AppLovinSdk
 import com.moloco.sdk.stubs.AdServerStandIn
-import com.moloco.sdk.xenoss.sdkdevkit.android.core.SERVER_OVERRIDE_PROPERTY
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -48,23 +44,15 @@ class ExampleHost {
         val admFile = System.getProperty("example.adm")?.takeIf { it.isNotBlank() }?.let(::File)
         val png = File(prop("png", "target/example-$format.png"))
 
-        AdServerStandIn(listOf(ExampleApp.app), admFile?.readText() ?: "", admFile?.absoluteFile?.parentFile, ::println).use { standIn ->
-            System.setProperty(SERVER_OVERRIDE_PROPERTY, standIn.url)
-            com.moloco.sdk.internal.MolocoLogger.logEnabled = System.getProperty("example.logs") == "true"
-            startAppProcess()
-            FakeCodecs.install()
-            org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-            val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
-            val activity = controller.get()
-            val adapter = MolocoMediationAdapter(AppLovinSdk.getInstance(activity))
+        com.moloco.sdk.internal.MolocoLogger.logEnabled = System.getProperty("example.logs") == "true"
+        HostSession(admFile?.absoluteFile?.parentFile ?: File("example/markup"), admFile?.readText() ?: "", ::println).use { session ->
+            val standIn = session.standIn
+            val controller = session.controller
+            val activity = session.activity
+            val adapter = session.adapter
             println("getSdkVersion: ${adapter.sdkVersion}, getAdapterVersion: ${adapter.adapterVersion}")
 
-            var status: MaxAdapter.InitializationStatus? = null
-            adapter.initialize(HostParameters(bundleOf("app_id" to appId)), activity) { initializationStatus, message ->
-                println("onCompletion($initializationStatus, $message)")
-                status = initializationStatus
-            }
-            runMainLooperUntil { status != null }
+            val status = session.initialize(appId) { initializationStatus, message -> println("onCompletion($initializationStatus, $message)") }
             if (status == MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS) {
                 // The user leaves the app and comes back: the SDK's analytics see both.
                 println("host: app goes to the background")

@@ -9,7 +9,7 @@ import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
 import com.moloco.sdk.example.FullscreenHost
 import com.moloco.sdk.example.PrintingListener
 import com.moloco.sdk.example.WebPage
-import com.moloco.sdk.testing.AdapterFixture
+import com.moloco.sdk.example.HostSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class BannerJobTest {
 
     @Test
-    fun bannersLoadDisplayOnceVisibleTakeClicksAndHide() = AdapterFixture().use { fixture ->
+    fun bannersLoadDisplayOnceVisibleTakeClicksAndHide() = HostSession.initialized().use { fixture ->
         val host = FullscreenHost()
         fun load(format: MaxAdFormat, placement: String): PrintingListener<MaxAdViewAdapterListener> =
             PrintingListener(MaxAdViewAdapterListener::class.java).also {

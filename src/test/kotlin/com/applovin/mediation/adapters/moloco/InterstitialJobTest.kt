@@ -5,7 +5,7 @@ import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
 import com.moloco.sdk.UserIntent.UserAdInteractionExt
 import com.moloco.sdk.example.FullscreenHost
 import com.moloco.sdk.example.PrintingListener
-import com.moloco.sdk.testing.AdapterFixture
+import com.moloco.sdk.example.HostSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class InterstitialJobTest {
 
     @Test
-    fun vastInterstitialLoadsShowsTracksTakesAClickAndCloses() = AdapterFixture().use { fixture ->
+    fun vastInterstitialLoadsShowsTracksTakesAClickAndCloses() = HostSession.initialized().use { fixture ->
         val parameters = fixture.parameters("interstitial-unit")
         val host = FullscreenHost()
 

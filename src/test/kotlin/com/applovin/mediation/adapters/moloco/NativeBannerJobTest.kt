@@ -2,7 +2,7 @@ package com.applovin.mediation.adapters.moloco
 
 import com.moloco.sdk.example.FullscreenHost
 import com.moloco.sdk.example.NativeBannerHost
-import com.moloco.sdk.testing.AdapterFixture
+import com.moloco.sdk.example.HostSession
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class NativeBannerJobTest {
 
     @Test
-    fun eachTemplateRendersItsAssetsAndTakesAClick() = AdapterFixture().use { fixture ->
+    fun eachTemplateRendersItsAssetsAndTakesAClick() = HostSession.initialized().use { fixture ->
         fixture.bidWith("native.json")
         listOf("small", "image", "video").forEach { template ->
             val host = NativeBannerHost(fixture.activity, fixture.standIn, FullscreenHost(), File("target/native-$template.png"))

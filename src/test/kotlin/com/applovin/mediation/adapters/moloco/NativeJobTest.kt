@@ -8,7 +8,7 @@ import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener
 import com.applovin.mediation.nativeAds.MaxNativeAd
 import com.moloco.sdk.example.FullscreenHost
 import com.moloco.sdk.example.PrintingListener
-import com.moloco.sdk.testing.AdapterFixture
+import com.moloco.sdk.example.HostSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class NativeJobTest {
 
     @Test
-    fun nativeAdLoadsItsAssetsTracksItsImpressionAndTakesClicks() = AdapterFixture().use { fixture ->
+    fun nativeAdLoadsItsAssetsTracksItsImpressionAndTakesClicks() = HostSession.initialized().use { fixture ->
         val host = FullscreenHost()
         fixture.bidWith("native.json")
 

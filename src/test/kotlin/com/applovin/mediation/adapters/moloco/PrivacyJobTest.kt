@@ -4,7 +4,7 @@ import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
 import com.moloco.sdk.example.FullscreenHost
 import com.moloco.sdk.example.PrintingListener
 import com.moloco.sdk.publisher.privacy.MolocoPrivacy
-import com.moloco.sdk.testing.AdapterFixture
+import com.moloco.sdk.example.HostSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class PrivacyJobTest {
 
     @Test
-    fun hostsConsentReachesTheBidRequestAndDestroyLetsTheAdGo() = AdapterFixture().use { fixture ->
+    fun hostsConsentReachesTheBidRequestAndDestroyLetsTheAdGo() = HostSession.initialized().use { fixture ->
         val host = FullscreenHost()
         fixture.bidWith("vast-inline.xml")
         fun load(consent: Boolean?, doNotSell: Boolean?): JSONObject {

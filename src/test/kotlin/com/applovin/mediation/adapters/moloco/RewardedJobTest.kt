@@ -3,7 +3,7 @@ package com.applovin.mediation.adapters.moloco
 import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
 import com.moloco.sdk.example.FullscreenHost
 import com.moloco.sdk.example.PrintingListener
-import com.moloco.sdk.testing.AdapterFixture
+import com.moloco.sdk.example.HostSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class RewardedJobTest {
 
     @Test
-    fun rewardComesWhenTheVideoCompletedAndNotWhenTheAdIsLeftBefore() = AdapterFixture().use { fixture ->
+    fun rewardComesWhenTheVideoCompletedAndNotWhenTheAdIsLeftBefore() = HostSession.initialized().use { fixture ->
         val parameters = fixture.parameters("rewarded-unit")
         val host = FullscreenHost()
         fixture.bidWith("vast-wrapper.xml")

@@ -4,7 +4,7 @@ import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
 import com.moloco.sdk.example.FullscreenHost
 import com.moloco.sdk.example.PrintingListener
 import com.moloco.sdk.example.WebPage
-import com.moloco.sdk.testing.AdapterFixture
+import com.moloco.sdk.example.HostSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class WebFullscreenJobTest {
 
     @Test
-    fun mraidAdClosesItselfAndPlainHtmlClosesWithTheButtonAfterItsCountdown() = AdapterFixture().use { fixture ->
+    fun mraidAdClosesItselfAndPlainHtmlClosesWithTheButtonAfterItsCountdown() = HostSession.initialized().use { fixture ->
         val parameters = fixture.parameters("interstitial-unit")
         val host = FullscreenHost()
         fun show(markup: String): Pair<PrintingListener<MaxInterstitialAdapterListener>, WebPage> {

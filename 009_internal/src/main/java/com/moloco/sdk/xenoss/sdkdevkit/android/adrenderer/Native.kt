@@ -5,6 +5,7 @@ import android.view.View
 import com.moloco.sdk.internal.Result
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkHandler
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.MediaCacheRepository
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.OnceAdLoad
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.NativeOrtbResponse
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.PreparedNativeAsset
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.parseNativeOrtbResponse
@@ -15,10 +16,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.Prep
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Builds the view of a native ad from its prepared assets.
@@ -54,33 +52,19 @@ class NativeAd internal constructor(
     private val replaceAuctionWinningPrice: (String) -> String,
     private val mediaCacheRepository: MediaCacheRepository = MediaCacheRepository(),
 ) : AdLoad {
-    private val _isLoaded = MutableStateFlow(false)
-    override val isLoaded: StateFlow<Boolean> = _isLoaded
+    private val adLoad = OnceAdLoad(scope) { prepare()?.also { preparedAssets = it } != null }
+    override val isLoaded: StateFlow<Boolean> = adLoad.isLoaded
 
     var preparedAssets: PreparedNativeAssets? = null
         private set
 
     private var response: NativeOrtbResponse? = null
     private var impressionTracked = false
-    private var loadStarted = false
 
     /** True when the ad has a privacy (AdChoices) link to show. */
     val privacyButtonRequired: Boolean get() = response?.privacyUrl != null
 
-    override fun load(timeout: Duration, listener: AdLoad.Listener?) {
-        if (loadStarted) return
-        loadStarted = true
-        scope.launch {
-            val assets = withTimeoutOrNull(timeout) { prepare() }
-            if (assets != null) {
-                preparedAssets = assets
-                _isLoaded.value = true
-                listener?.onLoad()
-            } else {
-                listener?.onLoadError()
-            }
-        }
-    }
+    override fun load(timeout: Duration, listener: AdLoad.Listener?) = adLoad.load(timeout, listener)
 
     private suspend fun prepare(): PreparedNativeAssets? {
         val parsed = parseNativeOrtbResponse(replaceAuctionWinningPrice(adMarkup)) ?: return null

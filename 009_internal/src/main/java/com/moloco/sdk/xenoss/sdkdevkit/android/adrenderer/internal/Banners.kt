@@ -14,36 +14,11 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.A
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdController
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdControllerEvent
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
-import kotlin.time.Duration
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
-
-/**
- * Loads once with [load]; its state in [isLoaded].
- */
-private class OnceAdLoad(private val banner: Banner<*>, private val load: suspend () -> Boolean) : AdLoad {
-    private var started = false
-    override val isLoaded = MutableStateFlow(false)
-
-    override fun load(timeout: Duration, listener: AdLoad.Listener?) {
-        if (started) return
-        started = true
-        banner.scope.launch {
-            if (withTimeoutOrNull(timeout) { load() } == true) {
-                isLoaded.value = true
-                listener?.onLoad()
-            } else {
-                listener?.onLoadError()
-            }
-        }
-    }
-}
 
 /**
  * An HTML or MRAID (inline placement) banner: the page's web view is the banner's view. A link the
@@ -61,7 +36,7 @@ internal class WebBanner(
         activity, customUserEventBuilderService, content, creativeType == CreativeType.MRAID,
         MraidPlacementType.Inline, externalLinkHandler,
     )
-    override val adLoader: AdLoad = OnceAdLoad(this) { webAd.load() }
+    override val adLoader: AdLoad = OnceAdLoad(scope) { webAd.load() }
 
     override fun prepareAdViewForDisplay() {
         webAd.clicks.onEach { adShowListener?.onClick() }.launchIn(scope)
@@ -99,14 +74,9 @@ internal class VastBanner(
     private var ad: Ad? = null
     private var controller: AdController? = null
 
-    override val adLoader: AdLoad = OnceAdLoad(this) {
-        when (val result = loadVast(content, activity, dec?.let { DECLoader()(it) })) {
-            is Result.Success -> {
-                ad = result.value
-                true
-            }
-            is Result.Failure -> false
-        }
+    override val adLoader: AdLoad = OnceAdLoad(scope) {
+        ad = (loadVast(content, activity, dec?.let { DECLoader()(it) }) as? Result.Success)?.value
+        ad != null
     }
 
     override fun prepareAdViewForDisplay() {

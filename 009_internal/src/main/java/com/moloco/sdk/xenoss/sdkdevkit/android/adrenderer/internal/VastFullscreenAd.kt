@@ -13,15 +13,12 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.a
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdControllerEvent
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import kotlin.time.Duration
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * A VAST ad in the fullscreen [AdActivity]: loading parses the VAST (and its wrappers) and caches
@@ -38,11 +35,13 @@ internal class VastFullscreenAd(
     override val creativeType: CreativeType = CreativeType.VAST
 
     private var ad: Ad? = null
-    private var loadJob: Job? = null
     private var controller: AdController? = null
 
-    private val _isLoaded = MutableStateFlow(false)
-    override val isLoaded: StateFlow<Boolean> = _isLoaded
+    private val adLoad = OnceAdLoad(scope) {
+        ad = (loadVast(vastXml, activity, dec?.let { DECLoader()(it) }) as? Result.Success)?.value
+        ad != null
+    }
+    override val isLoaded: StateFlow<Boolean> = adLoad.isLoaded
 
     private val isDisplaying = MutableStateFlow(false)
     override fun isAdDisplaying(): StateFlow<Boolean> = isDisplaying
@@ -50,20 +49,7 @@ internal class VastFullscreenAd(
     private val forciblyClosed = MutableStateFlow(false)
     override fun isAdForciblyClosed(): StateFlow<Boolean> = forciblyClosed
 
-    override fun load(timeout: Duration, listener: AdLoad.Listener?) {
-        if (loadJob != null) return
-        loadJob = scope.launch {
-            val loadedDec = dec?.let { DECLoader()(it) }
-            when (val result = withTimeoutOrNull(timeout) { loadVast(vastXml, activity, loadedDec) }) {
-                is Result.Success -> {
-                    ad = result.value
-                    _isLoaded.value = true
-                    listener?.onLoad()
-                }
-                else -> listener?.onLoadError()
-            }
-        }
-    }
+    override fun load(timeout: Duration, listener: AdLoad.Listener?) = adLoad.load(timeout, listener)
 
     override fun show(options: AggregatedOptions, listener: AggregatedAdShowListener?) {
         val ad = ad ?: return run { listener?.onShowError() }

@@ -17,7 +17,6 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.AdWebViewS
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.defaultAdWebViewRenderer
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import kotlin.time.Duration
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,8 +24,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * An HTML or MRAID ad in the fullscreen [AdActivity]: [AdWebViewScreen] shows its web view with the
@@ -48,29 +45,18 @@ internal class WebFullscreenAd(
     override val webView: WebView get() = webAd.webView
     override val expectedOrientation: StateFlow<MraidJsCommand.SetOrientationProperties?> = webAd.expectedOrientation
 
-    private var loadJob: Job? = null
-    private val _isLoaded = MutableStateFlow(false)
-    override val isLoaded: StateFlow<Boolean> = _isLoaded
+    private val adLoad = OnceAdLoad(scope) { webAd.load() }
+    override val isLoaded: StateFlow<Boolean> = adLoad.isLoaded
     private val isDisplaying = MutableStateFlow(false)
     override fun isAdDisplaying(): StateFlow<Boolean> = isDisplaying
     private val forciblyClosed = MutableStateFlow(false)
     override fun isAdForciblyClosed(): StateFlow<Boolean> = forciblyClosed
     private var closedByAd = false
 
-    override fun load(timeout: Duration, listener: AdLoad.Listener?) {
-        if (loadJob != null) return
-        loadJob = scope.launch {
-            if (withTimeoutOrNull(timeout) { webAd.load() } == true) {
-                _isLoaded.value = true
-                listener?.onLoad()
-            } else {
-                listener?.onLoadError()
-            }
-        }
-    }
+    override fun load(timeout: Duration, listener: AdLoad.Listener?) = adLoad.load(timeout, listener)
 
     override fun show(options: AggregatedOptions, listener: AggregatedAdShowListener?) {
-        if (!_isLoaded.value) return run { listener?.onShowError() }
+        if (!isLoaded.value) return run { listener?.onShowError() }
         val webViewOptions = options.adWebViewOptions
         webAd.clicks.onEach { listener?.onClick() }.launchIn(scope)
         webAd.closeRequests.onEach { close() }.launchIn(scope)
