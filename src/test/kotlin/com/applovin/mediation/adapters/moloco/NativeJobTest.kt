@@ -2,6 +2,7 @@ package com.applovin.mediation.adapters.moloco
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener
@@ -63,5 +64,14 @@ class NativeJobTest {
         fixture.adapter.onDestroy()
         assertEquals(0, video.childCount)
         assertEquals(View.VISIBLE, title.visibility)
+
+        // Without a video, the small template's media view is an image view showing the icon.
+        fixture.bidWith("native-image.json")
+        val small = PrintingListener(MaxNativeAdAdapterListener::class.java)
+        fixture.adapter.loadNativeAd(fixture.parameters("native-small-unit", template = "small"), fixture.activity, small.listener)
+        assertTrue(host.runUntil { small.has("onNativeAdLoaded") })
+        val image = (small.arguments["onNativeAdLoaded"]!![0] as MaxNativeAd).mediaView as ImageView
+        assertEquals(MolocoMediationAdapter.MEDIA_VIEW_TAG, image.tag)
+        assertNotNull(image.drawable)
     }
 }
