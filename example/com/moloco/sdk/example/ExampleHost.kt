@@ -81,14 +81,10 @@ class ExampleHost {
                             host.runUntil { listener.has("onAdViewAdDisplayed") }
                             host.runFor(300)
                             screenshot(activity.window.decorView, png)
-                            // The user taps the ad: the HTML page follows its link, a video is tapped.
+                            // The user taps the ad: the HTML page opens its own link, a video is tapped.
                             val page = WebPage.find(view)
-                            when {
-                                page == null -> host.tapView(view)
-                                page.isMraid -> page.mraid("open", "{\"url\":\"https://advertiser.example/mraid-landing\"}")
-                                else -> page.followLink("https://advertiser.example/html-landing")
-                            }
-                            host.runUntil { listener.has("onAdViewAdClicked") }
+                            val tapped = page?.click() ?: run { host.tapView(view); true }
+                            if (tapped) host.runUntil { listener.has("onAdViewAdClicked") }
                             println("host: removes the banner")
                             activity.container.removeView(view)
                             host.runUntil(5_000) { listener.has("onAdViewAdHidden") }
@@ -151,8 +147,8 @@ class ExampleHost {
     }
 
     /**
-     * An HTML or MRAID fullscreen ad: an MRAID page waits for ready, opens its link, then closes
-     * itself; a plain HTML page follows its link, then the user taps the close button once it shows.
+     * An HTML or MRAID fullscreen ad: an MRAID page waits for ready, opens its own link, then closes
+     * itself; a plain HTML page follows its own link, then the user taps the close button once it shows.
      */
     private fun playWebPage(host: FullscreenHost, page: WebPage, png: File, hidden: () -> Boolean) {
         host.runFor(300)
@@ -160,11 +156,11 @@ class ExampleHost {
         if (page.isMraid) {
             host.runUntil { page.isMraidReady }
             println("page: mraid is ready")
-            page.mraid("open", "{\"url\":\"https://advertiser.example/mraid-landing\"}")
+            page.click()
             host.runFor(500)
             page.mraid("close")
         } else {
-            page.followLink("https://advertiser.example/html-landing")
+            page.click()
             host.runUntil { hidden() || host.tapButton("Close") }
         }
         host.runUntil(5_000) { hidden() }

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -23,6 +24,24 @@ class WebPage(val webView: WebView, private val print: (String) -> Unit = ::prin
         print("page: follows $url")
         @Suppress("DEPRECATION")
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+    }
+
+    /**
+     * The link that the page the ad loaded names: for an MRAID ad, the URL its script passes to
+     * mraid.open, otherwise its first href; null when it names none.
+     */
+    val link: String?
+        get() {
+            val html = shadowOf(webView).lastLoadDataWithBaseURL?.data ?: return null
+            val pattern = if (isMraid) """mraid\.open\(\s*(['"])(.*?)\1""" else """href\s*=\s*(['"])(.*?)\1"""
+            return Regex(pattern, RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(2)
+        }
+
+    /** The user taps the page, which opens its own [link]; false when the page names none. */
+    fun click(): Boolean {
+        val url = link ?: return false.also { print("page: names no link, so a tap opens nothing") }
+        if (isMraid) mraid("open", JSONObject().put("url", url).toString()) else followLink(url)
+        return true
     }
 
     /** Whether the SDK's MRAID bridge is in the page (the page is an MRAID ad). */
