@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
  *
  * Inputs (system properties, see README.md): example.appId, example.format (banner, leader, mrec,
  * interstitial, rewarded, native), example.adUnit, example.template, example.adm (a file whose
- * content the stand-in returns as the bid's ad markup), example.png.
+ * content the stand-in returns as the bid's ad markup), example.consent, example.doNotSell, example.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -61,7 +61,10 @@ class ExampleHost {
                 println("host: app comes back to the foreground")
                 controller.start().resume()
                 runMainLooperFor(500)
-                val parameters = HostParameters(bundleOf("app_id" to appId, "template" to template), adUnit)
+                // The user's privacy choices, which the host hands over with each load (unset: null).
+                val consent = System.getProperty("example.consent")?.toBooleanStrictOrNull()
+                val doNotSell = System.getProperty("example.doNotSell")?.toBooleanStrictOrNull()
+                val parameters = HostParameters(bundleOf("app_id" to appId, "template" to template), adUnit, consent, doNotSell)
                 when (format) {
                     "banner", "leader", "mrec" -> {
                         val listener = PrintingListener(MaxAdViewAdapterListener::class.java)

@@ -15,8 +15,10 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.Executors
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -51,9 +53,17 @@ class AdServerStandIn(
             UserAdInteractionExt.parseFrom(Base64.getUrlDecoder().decode(it))
         }
 
+        /** For a bid: the privacy fields it carries (regs.ext gdpr and ccpa, user.ext.consent). */
+        private val privacy: String? = if (path != "/bid") null else runCatching {
+            val bid = Json.parseToJsonElement(body).jsonObject
+            val regs = bid["regs"]?.jsonObject?.get("ext")?.jsonObject
+            "regs.ext gdpr=${regs?.get("gdpr")} ccpa=${regs?.get("ccpa")}, user.ext.consent=${bid["user"]?.jsonObject?.get("ext")?.jsonObject?.get("consent")}"
+        }.getOrNull()
+
         override fun toString() = "$method $path" +
             (if (query.isEmpty()) "" else "?" + query.entries.joinToString("&")) +
-            (interaction?.let { " [${it.toString().lines().filter { line -> !line.startsWith("#") }.joinToString(" ").trim()}]" } ?: "")
+            (interaction?.let { " [${it.toString().lines().filter { line -> !line.startsWith("#") }.joinToString(" ").trim()}]" } ?: "") +
+            (privacy?.let { " [$it]" } ?: "")
     }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
