@@ -162,7 +162,10 @@ public object Moloco {
      */
     @JvmStatic
     public fun getBidToken(context: Context, callback: (String, MolocoAdError.ErrorType?) -> Unit) {
-        throw NotImplementedError("Moloco.getBidToken: official mode is not planned yet (SCOPE job 11)")
+        throw NotImplementedError(
+            "Moloco.getBidToken: official mode is never set, and the only bid token generator " +
+                "(008 services/bidtoken) is in the newer generation left out of the build, on the missing ServiceLocator",
+        )
     }
 }
 
