@@ -62,8 +62,8 @@ class ExampleHost {
                 controller.start().resume()
                 runMainLooperFor(500)
                 // The user's privacy choices, which the host hands over with each load (unset: null).
-                val consent = System.getProperty("example.consent")?.toBooleanStrictOrNull()
-                val doNotSell = System.getProperty("example.doNotSell")?.toBooleanStrictOrNull()
+                val consent = prop("consent", "").toBooleanStrictOrNull()
+                val doNotSell = prop("doNotSell", "").toBooleanStrictOrNull()
                 val parameters = HostParameters(bundleOf("app_id" to appId, "template" to template), adUnit, consent, doNotSell)
                 when (format) {
                     "banner", "leader", "mrec" -> {
