@@ -120,11 +120,12 @@ internal class CtaButton(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var constrainedWidthMeasureSpec = widthMeasureSpec
         // A parent's EXACTLY width is kept as is. Otherwise the width is capped, for example
-        // AT_MOST 1200 with maxWidth 800 becomes AT_MOST 800.
+        // AT_MOST 1200 with maxWidth 800 becomes AT_MOST 800, and UNSPECIFIED becomes AT_MOST 800.
         if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
             // Constrain width if not exactly set
             val desiredWidth = MeasureSpec.getSize(widthMeasureSpec)
-            val constrainedWidth = minOf(desiredWidth, maxWidth)
+            val constrainedWidth =
+                if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) maxWidth else minOf(desiredWidth, maxWidth)
             constrainedWidthMeasureSpec = MeasureSpec.makeMeasureSpec(constrainedWidth, MeasureSpec.AT_MOST)
         }
         super.onMeasure(constrainedWidthMeasureSpec, heightMeasureSpec)

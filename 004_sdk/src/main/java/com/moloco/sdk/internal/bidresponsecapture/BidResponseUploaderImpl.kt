@@ -42,7 +42,7 @@ internal class BidResponseUploaderImpl(
         return try {
             // The gate is consulted before the null check. Either a missing config or a missing
             // body returns null without launching anything.
-            val config = gate.get(rawBidResponseJson) ?: return null
+            val config = gate.capture(rawBidResponseJson) ?: return null
             if (rawBidResponseJson == null) return null
 
             scope.launch {

@@ -123,7 +123,7 @@ internal object GppDecoder {
     // ---- Sections with a fixed bit-field layout --------------------------------------
 
     private fun parseLayoutSection(sectionId: Int, encoded: String): GppSection? {
-        val segments = encoded.split('~') // trailing GPC segment is optional for some sections
+        val segments = encoded.split('.') // trailing GPC segment is optional for some sections
         val core = BitReader(segments[0])
         val version = core.readBits(BITS_PER_CHAR)
         val layout = if (sectionId == USNAT_SECTION_ID) {
@@ -167,7 +167,7 @@ internal object GppDecoder {
     // ---- Sections 24–27: header, core and sub-section segments -----------------------
 
     private fun parseGpcSection(sectionId: Int, encoded: String): GppSection? {
-        val segments = encoded.split('~')
+        val segments = encoded.split('.')
         // The first segment is a header of its own: the section ID, a version and a
         // sub-section ID list.
         val header = BitReader(segments[0])

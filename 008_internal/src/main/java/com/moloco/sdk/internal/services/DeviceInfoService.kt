@@ -22,13 +22,13 @@ internal class DeviceInfoService(private val context: Context) : DeviceInfoProvi
     private val tabletLazy: Lazy<Boolean> = lazy { computeIsTablet() }
 
     @Deprecated("Use invoke() instead", ReplaceWith("deviceInfo"))
-    override operator fun invoke(): DeviceInfo = deviceInfo
+    override operator fun invoke(): DeviceInfo = deviceInfo()
 
     /**
      * Builds a fresh DeviceInfo on every read, so every field except isTablet reflects the moment
      * of access.
      */
-    override val deviceInfo: DeviceInfo get() = DeviceInfo(
+    override fun deviceInfo(): DeviceInfo = DeviceInfo(
         manufacturer = Build.MANUFACTURER ?: "",
         model = Build.MODEL ?: "",
         hwname = Build.HARDWARE ?: "",
@@ -55,7 +55,7 @@ internal class DeviceInfoService(private val context: Context) : DeviceInfoProvi
         }
 
     override val platform: String
-        get() = Locale.getDefault().language
+        get() = "android"
 
     // This is not the advertising ID, this is the locale of the current input method subtype.
     override val advertisingId: String?

@@ -154,7 +154,7 @@ internal class CrashReportingService(
             )
 
             if (rowId != null) {
-                val wmDelivered = !isCrashWmDeliveryDisabled(configService)
+                val wmDelivered = !configService.isCrashWmDeliveryDisabled()
                 MolocoLogger.info(
                     TAG,
                     "Moloco crash captured — eventId=${report.eventId}, rowId=$rowId, endpoint=${config.reportingUrl}, wmEnqueue=$wmDelivered",
@@ -187,7 +187,7 @@ internal class CrashReportingService(
                 baseMetadata = baseMetadata,
                 endpointUrl = reportingUrl,
                 onReportPersisted = { rowId, eventId ->
-                    if (!isCrashWmDeliveryDisabled(configService)) {
+                    if (!configService.isCrashWmDeliveryDisabled()) {
                         crashDelivery.enqueue(rowId, eventId)
                     }
                 },
@@ -203,11 +203,11 @@ internal class CrashReportingService(
 
     private suspend fun scanPendingCrashReports() {
         // Skip uploading pending crash reports when the config disables it.
-        if (isCrashInitScanDeliveryDisabled(configService)) return
+        if (configService.isCrashInitScanDeliveryDisabled()) return
         // Exactly one path runs: pending rows are enqueued for delivery, or sent directly when
         // that delivery path is disabled.
         try {
-            if (!isCrashWmDeliveryDisabled(configService)) {
+            if (!configService.isCrashWmDeliveryDisabled()) {
                 crashDelivery.enqueuePending()
             } else {
                 sendPendingUseCase.execute(trigger = "app_start_scan")

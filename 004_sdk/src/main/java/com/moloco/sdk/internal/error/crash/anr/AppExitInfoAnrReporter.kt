@@ -86,10 +86,10 @@ internal class AppExitInfoAnrReporter(
         var persisted = 0
 
         for (exit in candidates) {
-            val report = buildAnrReport(exit, metadata)
+            val report = runCatching { buildAnrReport(exit, metadata) }.getOrNull()
 
-            // Exits that yield no report are marked as seen so later scans do not parse them
-            // again.
+            // Exits that yield no report, or whose trace fails to read or parse, are marked as seen
+            // so later scans do not parse them again.
             if (report == null) {
                 currentWatermark = exit.timestamp
                 continue
@@ -104,9 +104,9 @@ internal class AppExitInfoAnrReporter(
                 continue
             }
 
-            // If a save fails, the loop stops with the watermark at the last success. The failed
-            // exit and all later ones are retried on the next scan.
-            val reportDbId = repository.save(report, metadata.appVersion, reportingUrl, now)
+            // If a save fails or throws, the loop stops with the watermark at the last success. The
+            // failed exit and all later ones are retried on the next scan.
+            val reportDbId = runCatching { repository.save(report, metadata.appVersion, reportingUrl, now) }.getOrNull()
                 ?: break
             onPersisted(reportDbId, report.reportId)
             persisted++

@@ -68,10 +68,10 @@ internal class CrashReportRepositoryImpl(
         return localDataSource.getReport(id)
     }
 
-    override suspend fun deleteReport(id: Long) = localDataSource.incrementAttemptCount(id)
+    override suspend fun deleteReport(id: Long) = localDataSource.deleteById(id)
 
     override suspend fun rescheduleReport(id: Long, notBeforeMs: Long) =
         localDataSource.updateNotBeforeMs(id, notBeforeMs)
 
-    override suspend fun incrementAttemptCount(id: Long) = localDataSource.deleteById(id)
+    override suspend fun incrementAttemptCount(id: Long) = localDataSource.incrementAttemptCount(id)
 }

@@ -125,7 +125,7 @@ internal class PendingCrashSender(
                 when (val result = networkDataSource.send(row.url, bytes)) {
                     is CrashSendResult.Success -> {
                         repository.deleteReport(row.id)
-                        DeliveryOutcome.UnknownReason
+                        DeliveryOutcome.DeliverySuccess
                     }
                     is CrashSendResult.BackoffRequired -> {
                         // Without a server value, now = 1_000_000 gives a next attempt at

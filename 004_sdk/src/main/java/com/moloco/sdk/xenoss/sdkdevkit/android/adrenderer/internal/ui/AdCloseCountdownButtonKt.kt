@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.painterResource
 import com.moloco.sdk.R
 import com.moloco.sdk.internal.ortb.model.CountDownTimer
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.theme.ThemeColorResolver
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.theme.resolveMlcColorPrimary
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.utils.AdButtonDefaults
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.InteractionEventService.Interaction.AdCloseIconType
 import kotlinx.coroutines.flow.Flow
@@ -144,7 +144,7 @@ private fun createCloseCountdownButton(
     // color, resolved from the context of this invocation. textSizeSp is passed on as given, even
     // when null.
     val resolvedPadding = paddingPx ?: context.resources.getDimensionPixelSize(R.dimen.moloco_default_ad_button_padding)
-    val resolvedColor = color ?: ThemeColorResolver.resolveMlcColorPrimary(context)
+    val resolvedColor = color ?: context.resolveMlcColorPrimary()
     val resolvedSize = sizePx ?: context.resources.getDimensionPixelSize(R.dimen.moloco_default_button_size)
 
     // The icon type is always CLOSE, whatever afterCountdownButtonPart shows.

@@ -21,7 +21,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.AfterCount
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.CloseCountdownButton
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.CountdownButtonPart
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.CountdownState
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.theme.ThemeColorResolver
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.theme.resolveMlcColorPrimary
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.utils.AdButtonDefaults
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.events.button.AdCloseIconType
 import kotlinx.coroutines.flow.Flow
@@ -162,7 +162,7 @@ internal fun skipButtonFactory(
             paddingPx ?: context.resources.getDimensionPixelSize(R.dimen.moloco_default_ad_button_padding)
         // A null color takes the primary color from the context's theme, so it follows the host's
         // styling.
-        val buttonColor = color ?: ThemeColorResolver.resolveMlcColorPrimary(context)
+        val buttonColor = color ?: context.resolveMlcColorPrimary()
         val size = sizePx ?: context.resources.getDimensionPixelSize(R.dimen.moloco_default_button_size)
 
         // The button type is always SKIP, whatever part or timer is supplied.
