@@ -85,7 +85,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
      */
     var officialMode: Boolean = false
 
-    private val displayManager = if (officialMode) "applovin_mediation" else DISPLAY_MANAGER
+    private val displayManager get() = if (officialMode) "applovin_mediation" else DISPLAY_MANAGER
 
     /**
      * The user id is read once, at construction. A later change on the AppLovin SDK does not reach
@@ -93,26 +93,26 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
      */
     private val userId: String? = applovinSdk.userIdentifier
 
-    private val bannerAdAdapter = ApplovinBannerAdAdapter(
+    private val bannerAdAdapter by lazy { ApplovinBannerAdAdapter(
         logger = logger,
         userId = userId,
         displayManager = displayManager,
         sdkVersion = SDK_VERSION,
-    )
+    ) }
 
-    private val nativeAdAdapter = ApplovinNativeAdAdapter(
+    private val nativeAdAdapter by lazy { ApplovinNativeAdAdapter(
         logger = logger,
         userId = userId,
         displayManager = displayManager,
         sdkVersion = SDK_VERSION,
-    )
+    ) }
 
-    private val fullscreenAdAdapter = ApplovinFullscreenAdAdapter(
+    private val fullscreenAdAdapter by lazy { ApplovinFullscreenAdAdapter(
         logger = logger,
         userId = userId,
         displayManager = displayManager,
         sdkVersion = SDK_VERSION,
-    )
+    ) }
 
     override fun initialize(
         parameters: MaxAdapterInitializationParameters,
@@ -135,9 +135,8 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
         val serverParameters = parameters.serverParameters
         MolocoLogger.adapter(logger.TAG, logger.isDebugBuild, "Initialization start, server params: $serverParameters")
 
-        // The explicit non-null String type makes a missing app_id throw here, before
-        // MolocoInitParams is built.
-        val appId: String = serverParameters.getString("app_id", null)
+        // A missing app_id stays null and reaches Moloco, which reports the failure.
+        val appId: String? = serverParameters.getString("app_id", null)
 
         // officialMode is read at call time, so it must be set before initialize for the right
         // mediation type to be sent.

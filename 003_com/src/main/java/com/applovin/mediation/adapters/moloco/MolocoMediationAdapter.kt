@@ -117,10 +117,10 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
     internal var officialMode: Boolean = false
 
     /**
-     * Computed once, while the instance is being built and officialMode still holds its initial
-     * false. The two ad adapters below receive this value when they are created.
+     * Read when each ad adapter below is first used, so an officialMode set after construction
+     * reaches them.
      */
-    private val displayManager = if (officialMode) {
+    private val displayManager get() = if (officialMode) {
         "applovin_mediation"
     } else {
         DISPLAY_MANAGER
@@ -132,24 +132,24 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
      */
     private val userId: String? = applovinSdk.userIdentifier
 
-    private val bannerAdAdapter = ApplovinBannerAdAdapter(
+    private val bannerAdAdapter by lazy { ApplovinBannerAdAdapter(
         logger,
         userId,
         displayManager,
         SDK_VERSION,
-    )
-    private val nativeAdAdapter = ApplovinNativeAdAdapter(
+    ) }
+    private val nativeAdAdapter by lazy { ApplovinNativeAdAdapter(
         logger,
         userId,
         displayManager,
         SDK_VERSION,
-    )
-    internal val fullscreenAdAdapter = ApplovinFullscreenAdAdapter(
+    ) }
+    internal val fullscreenAdAdapter by lazy { ApplovinFullscreenAdAdapter(
         logger,
         userId,
         displayManager,
         SDK_VERSION,
-    )
+    ) }
 
     override fun initialize(
         parameters: MaxAdapterInitializationParameters,
