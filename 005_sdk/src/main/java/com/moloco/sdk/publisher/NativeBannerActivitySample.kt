@@ -2,7 +2,6 @@ package com.moloco.sdk.publisher
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
@@ -10,10 +9,10 @@ import android.widget.FrameLayout
 private class NativeBannerActivitySample : Activity() {
     private lateinit var nativeBanner: NativeBanner
 
-    private val nativeBannerContainer: FrameLayout = FrameLayout(this)
+    private val nativeBannerContainer: FrameLayout by lazy { FrameLayout(this) }
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(nativeBannerContainer)
 
         // The callback gets null when creation fails, and the activity closes because it has
@@ -23,8 +22,7 @@ private class NativeBannerActivitySample : Activity() {
                 finish()
                 return@createNativeBanner
             }
-            // onDestroy reads this lateinit field, so it has to be assigned before the activity is
-            // destroyed.
+            // onDestroy skips the banner when creation failed and this field was never assigned.
             this.nativeBanner = nativeBanner
             nativeBannerContainer.addView(this.nativeBanner)
 
@@ -66,6 +64,7 @@ private class NativeBannerActivitySample : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (!::nativeBanner.isInitialized) return
 
         // The banner is destroyed first and then removed from its current parent. The as? cast
         // skips the removal when there is no ViewGroup parent.
