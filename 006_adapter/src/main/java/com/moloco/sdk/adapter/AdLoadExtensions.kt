@@ -124,10 +124,10 @@ private suspend fun prepareBidResponse(
 }
 
 private fun adm(bidResponse: String): String? {
-    val bidResponseJson = JSONObject(bidResponse)
     return try {
-        // Only the first seatbid and its first bid are read. A missing key or an empty array
-        // throws, so the result is null.
+        val bidResponseJson = JSONObject(bidResponse)
+        // Only the first seatbid and its first bid are read. A body that is not JSON, a missing key
+        // or an empty array throws, so the result is null.
         bidResponseJson.getJSONArray("seatbid")
             .getJSONObject(0)
             ?.getJSONArray("bid")

@@ -75,8 +75,8 @@ object BidRequest {
             adUnitName = Moloco.getAdUnitName(placementId) ?: "",
             ad = when(adFormatType) {
                 // Banner and MREC are both sent as banners, at fixed sizes of 320x50 and 300x250.
-                AdFormatType.BANNER -> AdType.Banner(width = 320, height = 50)
-                AdFormatType.MREC -> AdType.Banner(width = 300, height = 250)
+                AdFormatType.BANNER -> AdType.Banner(wDp = 320, hDp = 50)
+                AdFormatType.MREC -> AdType.Banner(wDp = 300, hDp = 250)
                 AdFormatType.INTERSTITIAL -> AdType.Interstitial
                 AdFormatType.REWARDED -> AdType.Rewarded
             },
