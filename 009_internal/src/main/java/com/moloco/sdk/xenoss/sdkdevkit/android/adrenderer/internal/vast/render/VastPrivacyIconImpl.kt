@@ -30,6 +30,7 @@ internal class VastPrivacyIconImpl(
 ) : VastPrivacyIcon {
     private val iconResourceHandler: MutableStateFlow<PreparedVastResourceHandler?> =
         MutableStateFlow(null)
+    private var isDestroyed = false
 
     init {
         // Preparation starts on construction. Until it finishes, or if icon is null,
@@ -52,8 +53,8 @@ internal class VastPrivacyIconImpl(
                     )
                 }
                 // The handler is published only after preparation succeeds, so observers never see
-                // a partly prepared resource.
-                iconResourceHandler.value = tempResourceHandler
+                // a partly prepared resource. One finished after destroy is destroyed instead.
+                if (isDestroyed) tempResourceHandler?.destroy() else iconResourceHandler.value = tempResourceHandler
             } catch (e: Exception) {
                 // On failure, anything prepared is destroyed and the published state is reset to
                 // null.
@@ -76,6 +77,7 @@ internal class VastPrivacyIconImpl(
      * A second call finds null and does nothing.
      */
     override fun destroy() {
+        isDestroyed = true
         val tempIconResourceHandler = iconResourceHandler.value
         tempIconResourceHandler?.destroy()
         iconResourceHandler.value = null

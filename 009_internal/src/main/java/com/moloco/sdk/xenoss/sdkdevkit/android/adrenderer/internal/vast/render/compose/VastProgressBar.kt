@@ -81,7 +81,7 @@ private fun getAsRatio(progress: PlaybackProgress): Float = when (progress) {
     is PlaybackProgress.Position -> if (progress.totalDurationMillis == 0L) {
         0f
     } else {
-        (progress.currentPositionMillis.toDouble() / progress.totalDurationMillis).toFloat()
+        (progress.currentPositionMillis.toDouble() / progress.totalDurationMillis).toFloat().coerceAtMost(1f)
     }
     PlaybackProgress.NotAvailable -> 0f
 }
