@@ -436,7 +436,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
                 nativeAdBuilder.setIcon(MaxNativeAd.MaxNativeAdImage(Uri.parse(it)))
             } catch (e: Exception) {
                 MolocoLogger.error(
-                    "ApplovinAdapter",
+                    TAG,
                     "PrepareMaxNativeAdBuilder failed to setMediaView on applovin adapter with exception",
                     e,
                 )
@@ -494,7 +494,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
             }
         } catch (e: Exception) {
             MolocoLogger.error(
-                "ApplovinAdapter",
+                TAG,
                 "ImageView parsing failed in function imageViewFrom on applovin adapter with exception",
                 e,
             )
