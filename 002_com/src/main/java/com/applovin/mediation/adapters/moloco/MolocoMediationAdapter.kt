@@ -17,6 +17,8 @@ import com.applovin.sdk.AppLovinSdk
 import com.moloco.sdk.adapter.AdapterLogger
 import com.moloco.sdk.adapter.applovin.ApplovinBannerAdapter
 import com.moloco.sdk.adapter.applovin.ApplovinFullscreenAdapter
+import com.moloco.sdk.adapter.applovin.BuildConfig
+import com.moloco.sdk.adapter.applovin.Version
 import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.publisher.AdFormatType
 import com.moloco.sdk.publisher.Initialization
@@ -62,12 +64,9 @@ class MolocoMediationAdapter(
         }
     }
 
-    override fun getSdkVersion(): String = "1.4.1"
+    override fun getSdkVersion(): String = BuildConfig.MOLOCO_SDK_VERSION
 
-    /**
-     * Same value as Version.applovinAdapterVersion; change both together.
-     */
-    override fun getAdapterVersion(): String = "1.4.1.0"
+    override fun getAdapterVersion(): String = Version.applovinAdapterVersion
 
     /**
      * Each helper keeps only its most recently loaded ad, so only that ad is destroyed.
@@ -91,11 +90,11 @@ class MolocoMediationAdapter(
     override fun loadInterstitialAd(
         parameters: MaxAdapterResponseParameters,
         activity: Activity,
-        maxAdlistener: MaxInterstitialAdapterListener
+        maxAdListener: MaxInterstitialAdapterListener
     ) {
         // Interstitial and rewarded share one fullscreen helper, so loading either format replaces
         // the ad stored by the other.
-        fullscreenAdapter.load(parameters, activity, maxAdlistener, AdFormatType.INTERSTITIAL)
+        fullscreenAdapter.load(parameters, activity, maxAdListener, AdFormatType.INTERSTITIAL)
     }
 
     override fun showInterstitialAd(
