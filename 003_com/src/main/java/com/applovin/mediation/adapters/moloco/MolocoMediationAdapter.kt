@@ -220,7 +220,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
     }
 
     /**
-     * Releases both ad adapters together, whichever formats this instance actually loaded.
+     * Releases all three ad adapters together, whichever formats this instance actually loaded.
      */
     override fun onDestroy() {
         bannerAdAdapter.destroy()
@@ -272,7 +272,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
         // Only LEADER (tablet banner) and BANNER are created. Any other format fails as an invalid
         // configuration.
         when (adFormat) {
-            (MaxAdFormat.LEADER) -> {
+            MaxAdFormat.LEADER -> {
                 Moloco.createBannerTablet(
                     adUnitId = adUnitId,
                 ) { bannerAd, _ ->
@@ -280,7 +280,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
                 }
             }
 
-            (MaxAdFormat.BANNER) -> {
+            MaxAdFormat.BANNER -> {
                 Moloco.createBanner(
                     adUnitId = adUnitId,
                 ) { bannerAd, _ ->
@@ -352,9 +352,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
         object : AdLoad.Listener {
             override fun onAdLoadSuccess(molocoAd: MolocoAd) {
                 logger.log("${adFormatType.toTitlecase()} successfully loaded")
-                // The Banner is passed to MAX as the ad view, so it must be a View subclass or
-                // this cast throws.
-                listener.onAdViewAdLoaded(bannerAd as View)
+                listener.onAdViewAdLoaded(bannerAd)
             }
 
             override fun onAdLoadFailed(molocoAdError: MolocoAdError) {
@@ -503,7 +501,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
                 nativeAdBuilder.setIcon(MaxNativeAd.MaxNativeAdImage(Uri.parse(it)))
             } catch (e: Exception) {
                 MolocoLogger.error(
-                    "ApplovinAdapter",
+                    TAG,
                     "PrepareMaxNativeAdBuilder failed to setMediaView on applovin adapter with exception",
                     e,
                 )
@@ -561,7 +559,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(ap
             }
         } catch (e: Exception) {
             MolocoLogger.error(
-                "ApplovinAdapter",
+                TAG,
                 "ImageView parsing failed in function imageViewFrom on applovin adapter with exception",
                 e,
             )
