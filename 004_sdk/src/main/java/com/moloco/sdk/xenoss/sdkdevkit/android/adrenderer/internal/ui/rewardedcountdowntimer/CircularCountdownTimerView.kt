@@ -21,7 +21,7 @@ import com.moloco.sdk.R
  * onTimerFinish runs once each time the countdown reaches zero.
  */
 @SuppressLint("ViewConstructor")
-internal class RewardedCountdownTimerView2(
+internal class CircularCountdownTimerView(
     context: Context,
     @ColorInt inactiveBarColor: Int,
     @ColorInt activeBarColor: Int,
