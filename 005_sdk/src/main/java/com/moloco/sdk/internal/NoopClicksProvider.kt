@@ -8,9 +8,9 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.c
 internal object NoopClicksProvider : () -> OverrideVastContainerOnClick {
     override fun invoke(): OverrideVastContainerOnClick {
         return OverrideVastContainerOnClick(
-            com.moloco.sdk.internal.NoopClicksAction1,
-            com.moloco.sdk.internal.NoopClicksAction2,
-            com.moloco.sdk.internal.NoopClicksAction3,
+            NoopLinearClickAction,
+            NoopCompanionClickAction,
+            NoopDecClickAction,
         )
     }
 }

@@ -6,13 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// ==== LAMBDA INSTANCES ====
-
 // Media slot of the NativeMedium sample
-internal val lambda1: @Composable ColumnScope.() -> Unit = {}
+internal val nativeMediumSampleMedia: @Composable ColumnScope.() -> Unit = {}
 
 // NativeMedium sample filled with placeholder ad data
-internal val lambda2: @Composable () -> Unit = {
+internal val nativeMediumSample: @Composable () -> Unit = {
     NativeMedium(
         Modifier
             .size(300.dp, 250.dp),
@@ -41,6 +39,6 @@ internal val lambda2: @Composable () -> Unit = {
             {},
             {}
         ),
-        lambda1
+        nativeMediumSampleMedia
     )
 }

@@ -3,7 +3,7 @@ package com.moloco.sdk.internal
 /**
  * Does nothing; fills a click callback slot where no action should run.
  */
-internal object NoopClicksAction3 : () -> Unit {
+internal object NoopDecClickAction : () -> Unit {
     override fun invoke() {
     }
 }
