@@ -89,8 +89,7 @@ private fun AdLoad.loadAd(
     // The job is stored before the fetch suspends, so a second loadAd with the same key already
     // sees it as active.
     bidRequestJobs[bidRequestJobsKey] = scope.launch {
-        val bidRequest = BidRequest
-        val bidResponse = bidRequest.fetchBidResponse(bidRequestEndpoint, bidRequestParams, AppInfoService(), DeviceInfoService())
+        val bidResponse = BidRequest.fetchBidResponse(bidRequestEndpoint, bidRequestParams, AppInfoService(), DeviceInfoService())
         if (bidResponse == null) {
             MolocoLogger.info(TAG, "No fill. AdType: ${bidRequestParams.adFormatType}")
             notifyLoadFailed(listener, adUnitId)
@@ -115,7 +114,7 @@ private suspend fun prepareBidResponse(
     return when (mediationType) {
         MediationType.LEVELPLAY_OFFICIAL -> adm(bidResponse)
         MediationType.MAX_OFFICIAL -> signalData(bidResponse)
-        MediationType.ADMOB_OFFICIAL -> sdk_rendered_ad(bidResponse)
+        MediationType.ADMOB_OFFICIAL -> sdkRenderedAd(bidResponse)
         MediationType.CUSTOM_MAX,
         MediationType.CUSTOM_MOLOCO,
         MediationType.CUSTOM_LEVELPLAY,
@@ -156,7 +155,7 @@ private suspend fun signalData(bidResponse: String): String? {
     }
 }
 
-private suspend fun sdk_rendered_ad(bidResponse: String): String? {
+private suspend fun sdkRenderedAd(bidResponse: String): String? {
     return try {
         val bidResponseJson = JSONObject(bidResponse)
         bidResponseJson.getJSONArray("seatbid")
