@@ -43,8 +43,7 @@ internal class AdFactoryImpl(private val initResponse: Init.SDKInitResponse, pri
             Init.SDKInitResponse.AdUnit.InventoryType.REWARD_VIDEO,
             Init.SDKInitResponse.AdUnit.InventoryType.NATIVE
         ).forEach { type ->
-            val ids = mutableSetOf("moloco_test_placement")
-            adUnitsMap[type] = ids
+            adUnitsMap[type] = mutableSetOf("moloco_test_placement")
         }
         for (adUnit in initResponse.adUnitsList) {
             // A set, so a repeated id is stored once.
