@@ -10,7 +10,6 @@ public final class PublisherDefaultsKt {
     */
    @NotNull
    public static final Base64GzippedBidProcessor createDefault() {
-      // The 1 marks the first argument as defaulted, so its null is not used.
-      return new MediationBidResponseProcessor(null, 1, null);
+      return new MediationBidResponseProcessor();
    }
 }

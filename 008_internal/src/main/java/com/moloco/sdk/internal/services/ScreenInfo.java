@@ -1,14 +1,11 @@
 package com.moloco.sdk.internal.services;
 
-import androidx.compose.runtime.internal.StabilityInferred;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Display metrics value holder; equals and hashCode cover all eight fields.
  */
-@StabilityInferred(parameters = 1)
 public final class ScreenInfo {
    public final int screenWidthPx;
    public final float screenWidthDp;
@@ -18,7 +15,6 @@ public final class ScreenInfo {
    public final int dpi;
    public final float xdpi;
    public final float ydpi;
-   public static int $stable;
 
    /**
     * Values are stored as given; nothing here checks that the dp values equal the px values
@@ -106,46 +102,6 @@ public final class ScreenInfo {
    @NotNull
    public final ScreenInfo copy(int screenWidthPx, float screenWidthDp, int screenHeightPx, float screenHeightDp, float density, int dpi, float xdpi, float ydpi) {
       return new ScreenInfo(screenWidthPx, screenWidthDp, screenHeightPx, screenHeightDp, density, dpi, xdpi, ydpi);
-   }
-
-   // Each bit set in mask takes the current value of the matching field.
-   public static ScreenInfo copy$default(ScreenInfo screenInfo, int screenWidthPx, float screenWidthDp, int screenHeightPx, float screenHeightDp, float density, int dpi, float xdpi, float ydpi, int mask, Object handler) {
-      // Bits follow constructor order: 1 screenWidthPx, 2 screenWidthDp, 4 screenHeightPx, 8
-      // screenHeightDp, 16 density, 32 dpi, 64 xdpi, 128 ydpi. For example, mask 254 keeps every
-      // current value except screenWidthPx, which is taken from the argument.
-      if ((mask & 1) != 0) {
-         screenWidthPx = screenInfo.screenWidthPx;
-      }
-
-      if ((mask & 2) != 0) {
-         screenWidthDp = screenInfo.screenWidthDp;
-      }
-
-      if ((mask & 4) != 0) {
-         screenHeightPx = screenInfo.screenHeightPx;
-      }
-
-      if ((mask & 8) != 0) {
-         screenHeightDp = screenInfo.screenHeightDp;
-      }
-
-      if ((mask & 16) != 0) {
-         density = screenInfo.density;
-      }
-
-      if ((mask & 32) != 0) {
-         dpi = screenInfo.dpi;
-      }
-
-      if ((mask & 64) != 0) {
-         xdpi = screenInfo.xdpi;
-      }
-
-      if ((mask & 128) != 0) {
-         ydpi = screenInfo.ydpi;
-      }
-
-      return screenInfo.copy(screenWidthPx, screenWidthDp, screenHeightPx, screenHeightDp, density, dpi, xdpi, ydpi);
    }
 
    @NotNull

@@ -1,7 +1,5 @@
 package com.moloco.sdk.internal.services.bidtoken;
 
-import androidx.compose.runtime.internal.StabilityInferred;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,7 +10,6 @@ import org.jetbrains.annotations.Nullable;
  * @property appSetIdEnabled Whether to include App Set ID in signals
  * @property appSetIdTimeoutMs Maximum wait time for App Set ID retrieval (ms)
  */
-@StabilityInferred(parameters = 1)
 public final class BidTokenConfig {
     /**
      * Immutable value: all three fields are final, and equals, hashCode and copy cover exactly
@@ -30,22 +27,6 @@ public final class BidTokenConfig {
         this.dbtEnabled = dbtEnabled;
         this.appSetIdEnabled = appSetIdEnabled;
         this.appSetIdTimeoutMs = appSetIdTimeoutMs;
-    }
-
-    // Bits set in mask take the value from the given config instead of the argument
-    public static BidTokenConfig copy$default(BidTokenConfig config, boolean dbtEnabled, boolean appSetIdEnabled, long appSetIdTimeoutMs, int mask, Object unused) {
-        // Example: mask 6 keeps appSetIdEnabled and appSetIdTimeoutMs from config and uses only
-        // the dbtEnabled argument. Mask 0 uses all three arguments.
-        if ((mask & 1) != 0) {
-            dbtEnabled = config.dbtEnabled;
-        }
-        if ((mask & 2) != 0) {
-            appSetIdEnabled = config.appSetIdEnabled;
-        }
-        if ((mask & 4) != 0) {
-            appSetIdTimeoutMs = config.appSetIdTimeoutMs;
-        }
-        return config.copy(dbtEnabled, appSetIdEnabled, appSetIdTimeoutMs);
     }
 
     public final boolean isDbtEnabled() {
@@ -103,6 +84,4 @@ public final class BidTokenConfig {
             && this.appSetIdEnabled == other.appSetIdEnabled
             && this.appSetIdTimeoutMs == other.appSetIdTimeoutMs;
     }
-
-    public static int stable = 0;
 }

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * suspend.
  */
 @Dao
-public abstract interface CrashReportDao {
+public interface CrashReportDao {
 
     /**
      * 5 is Room's IGNORE strategy. A conflicting row is dropped rather than replacing the stored

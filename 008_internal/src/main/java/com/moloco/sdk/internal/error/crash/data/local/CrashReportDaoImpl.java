@@ -34,7 +34,6 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     public final SharedSQLiteStatement __preparedStmtOfDeleteExpired;
 
     public CrashReportDaoImpl(RoomDatabase __db) {
-        super();
         this.__db = __db;
         this.__insertAdapterOfCrashReportEntity = new EntityInsertionAdapter<CrashReportEntity>(__db) {
             @Override

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Storage-facing operations. deleteOldest and count are plain blocking calls; the rest suspend.
  */
-public abstract interface CrashReportDataSource {
+public interface CrashReportDataSource {
 
     public abstract void deleteOldest(int count);
 
