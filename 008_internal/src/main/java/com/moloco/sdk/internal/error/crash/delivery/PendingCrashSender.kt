@@ -281,7 +281,7 @@ internal class PendingCrashSender(
 
         // Matches only compact JSON with no whitespace around the colon; any other layout falls
         // back to the full parse.
-        val extraPrefix = "${JsonPrimitive("extra")}:{"
+        val extraPrefix = "${JsonPrimitive(EXTRA_KEY)}:{"
     }
 
     private companion object {
