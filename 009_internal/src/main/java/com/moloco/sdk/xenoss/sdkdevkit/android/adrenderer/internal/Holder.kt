@@ -27,9 +27,7 @@ internal class Holder private constructor() : SavedStateRegistryOwner {
                 return Holder()
             }
 
-            val activity: Activity = forActivity
-
-            val alreadyExistingHolder: Holder? = activityViewTreeOwnerMap[activity]
+            val alreadyExistingHolder: Holder? = activityViewTreeOwnerMap[forActivity]
             if (alreadyExistingHolder != null) {
                 // Reuse already existing instance for same activity
                 return alreadyExistingHolder
@@ -40,11 +38,11 @@ internal class Holder private constructor() : SavedStateRegistryOwner {
             // - Activity is destroyed
             // - Activity already owns SavedStateRegistry (unlikely)
             if (
-                activity.isFinishing
+                forActivity.isFinishing
                 ||
-                activity.isDestroyed
+                forActivity.isDestroyed
                 ||
-                activity is SavedStateRegistryOwner
+                forActivity is SavedStateRegistryOwner
             ) {
                 return null
             }
@@ -52,7 +50,7 @@ internal class Holder private constructor() : SavedStateRegistryOwner {
             val newViewTree = Holder()
             // Cached so that later calls for this activity return the same owner until remove is
             // called.
-            activityViewTreeOwnerMap[activity] = newViewTree
+            activityViewTreeOwnerMap[forActivity] = newViewTree
             return newViewTree
         }
 

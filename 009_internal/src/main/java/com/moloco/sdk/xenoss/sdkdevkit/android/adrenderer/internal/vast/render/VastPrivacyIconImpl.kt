@@ -36,11 +36,11 @@ internal class VastPrivacyIconImpl(
         // Preparation starts on construction. Until it finishes, or if icon is null,
         // vastPrivacyIcon stays null.
         scope.launch {
-            var tempResourceHandler: PreparedVastResourceHandler? = null
+            var preparedResourceHandler: PreparedVastResourceHandler? = null
             try {
                 // A null width or height becomes 0, and the resource's own callbacks are no-ops,
                 // so clicks go only through onVastPrivacyIconClick.
-                tempResourceHandler = icon?.let { iconResource ->
+                preparedResourceHandler = icon?.let { iconResource ->
                     prepareVastResource(
                         iconResource,
                         context,
@@ -54,11 +54,11 @@ internal class VastPrivacyIconImpl(
                 }
                 // The handler is published only after preparation succeeds, so observers never see
                 // a partly prepared resource. One finished after destroy is destroyed instead.
-                if (isDestroyed) tempResourceHandler?.destroy() else iconResourceHandler.value = tempResourceHandler
+                if (isDestroyed) preparedResourceHandler?.destroy() else iconResourceHandler.value = preparedResourceHandler
             } catch (e: Exception) {
                 // On failure, anything prepared is destroyed and the published state is reset to
                 // null.
-                tempResourceHandler?.destroy()
+                preparedResourceHandler?.destroy()
                 this@VastPrivacyIconImpl.destroy()
             }
         }
@@ -78,8 +78,7 @@ internal class VastPrivacyIconImpl(
      */
     override fun destroy() {
         isDestroyed = true
-        val tempIconResourceHandler = iconResourceHandler.value
-        tempIconResourceHandler?.destroy()
+        iconResourceHandler.value?.destroy()
         iconResourceHandler.value = null
     }
 
