@@ -23,7 +23,7 @@ class ApplovinFullscreenAdAdapter(
     /**
      * Set by load() and cleared by destroy(); show() only works while it is non-null.
      */
-    private var fullscreenAd: FullscreenAd<in RewardedInterstitialAdShowListener>? = null
+    private var fullscreenAd: FullscreenAd<RewardedInterstitialAdShowListener>? = null
 
     /**
      * load function is responsible for loading a specific adUnitId by passing a Context,
@@ -34,7 +34,7 @@ class ApplovinFullscreenAdAdapter(
         adUnitId: String,
         adFormatType: AdFormatType,
         context: Context,
-        fullscreenAd: FullscreenAd<in RewardedInterstitialAdShowListener>,
+        fullscreenAd: FullscreenAd<RewardedInterstitialAdShowListener>,
         loadListener: AdLoad.Listener,
         mediationType: MediationType,
         bidToken: String = "",

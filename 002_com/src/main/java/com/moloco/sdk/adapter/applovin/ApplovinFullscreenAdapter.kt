@@ -26,7 +26,7 @@ internal class ApplovinFullscreenAdapter(
     private val applovinSdk: AppLovinSdk
 ) {
 
-    private var fullscreenAd: FullscreenAd<in RewardedInterstitialAdShowListener>? = null
+    private var fullscreenAd: FullscreenAd<RewardedInterstitialAdShowListener>? = null
 
     fun load(
         parameters: MaxAdapterResponseParameters,
@@ -42,7 +42,7 @@ internal class ApplovinFullscreenAdapter(
 
         // Only INTERSTITIAL and REWARDED produce an ad; any other type gives null and a load
         // failure.
-        val ad: FullscreenAd<in RewardedInterstitialAdShowListener>? = when (adFormatType) {
+        val ad: FullscreenAd<RewardedInterstitialAdShowListener>? = when (adFormatType) {
             AdFormatType.INTERSTITIAL -> Moloco.createInterstitial(activity, placementId)
             AdFormatType.REWARDED -> Moloco.createRewardedInterstitial(activity, placementId)
             else -> null

@@ -19,13 +19,13 @@ internal class ApplovinFullscreenAdAdapter(
     /**
      * Set by load(); show() and destroy() act only on the ad from the latest load.
      */
-    private var fullscreenAd: FullscreenAd<in RewardedInterstitialAdShowListener>? = null
+    private var fullscreenAd: FullscreenAd<RewardedInterstitialAdShowListener>? = null
 
     fun load(
         adUnitId: String,
         adFormatType: AdFormatType,
         context: Context,
-        fullscreenAd: FullscreenAd<in RewardedInterstitialAdShowListener>,
+        fullscreenAd: FullscreenAd<RewardedInterstitialAdShowListener>,
         loadListener: AdLoad.Listener,
         mediationType: MediationType,
         bidToken: String = ""
@@ -55,7 +55,7 @@ internal class ApplovinFullscreenAdAdapter(
     fun show(
         adFormatType: AdFormatType,
         showListener: RewardedInterstitialAdShowListener
-    ): FullscreenAd<in RewardedInterstitialAdShowListener>? {
+    ): FullscreenAd<RewardedInterstitialAdShowListener>? {
         // Calling show() before load() or after destroy() only logs an error and returns null, and
         // the listener is never called.
         if (fullscreenAd == null) {
