@@ -113,8 +113,6 @@ internal fun molocoCTAButton(
                 // A null value means no ad part is active yet, so nothing is drawn even when
                 // ctaAvailable is true.
                 null -> {}
-
-                else -> {}
             }
         },
     )
