@@ -28,12 +28,12 @@ interface NativeAdViewProvider {
     fun createNativeAdView(
         activity: Activity,
         customUserEventBuilderService: CustomUserEventBuilderService,
-        preparedAssets: PreparedNativeAssets,
-        assetClickHandler: (Int?) -> Unit,
-        vastCompletionHandler: (Boolean) -> Unit,
+        assets: PreparedNativeAssets,
+        onAssetClick: (Int?) -> Unit,
+        onVastCompletionStatus: (Boolean) -> Unit,
         privacyButtonRequired: Boolean,
-        privacyIconClickHandler: () -> Unit,
-        onErrorHandler: (Int?) -> Unit,
+        onPrivacyClick: () -> Unit,
+        onError: (Int?) -> Unit,
     ): View?
 
     fun destroy()

@@ -67,12 +67,12 @@ internal class NativeBannerImpl(
         val nativeView = nativeAdViewProvider.createNativeAdView(
             activity = activity,
             customUserEventBuilderService = customUserEventBuilderService,
-            preparedAssets = assets,
-            assetClickHandler = ::onAssetClick,
-            vastCompletionHandler = ::onVastCompletionStatus,
+            assets = assets,
+            onAssetClick = ::onAssetClick,
+            onVastCompletionStatus = ::onVastCompletionStatus,
             privacyButtonRequired = nativeAd.privacyButtonRequired,
-            privacyIconClickHandler = ::onPrivacyClick,
-            onErrorHandler = ::onError
+            onPrivacyClick = ::onPrivacyClick,
+            onError = ::onError
         ) ?: run {
             adShowListener?.onShowError()
             return

@@ -66,11 +66,8 @@ internal fun Companion(
             )
         }
 
-        // A null resource, or any other resource type, renders nothing.
+        // A null resource renders nothing.
         null -> {
-        }
-
-        else -> {
         }
     }
 }

@@ -39,12 +39,7 @@ fun VastProgressBar(
     LaunchedEffect(progress, isPlaying) {
         // Runs whenever progress or isPlaying changes, so each new report restarts the animation
         // from the reported position.
-        progressRatio.snapTo(
-            if (progress != null)
-                getAsRatio(progress)
-            else
-                0f
-        )
+        progressRatio.snapTo(getAsRatio(progress))
 
         if (isPlaying) {
             // Animates linearly to the end over the remaining time, so the bar reaches full width
@@ -53,7 +48,7 @@ fun VastProgressBar(
             progressRatio.animateTo(
                 targetValue = 1f,
                 animationSpec = tween(
-                    durationMillis = if (progress != null) getRemainingMillis(progress) else 0,
+                    durationMillis = getRemainingMillis(progress),
                     easing = LinearEasing
                 )
             )
