@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.content.Context
 import com.moloco.sdk.Init.SDKInitResponse
 import com.moloco.sdk.internal.AdFactory
+import com.moloco.sdk.internal.Constants
 import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.internal.Result
 import com.moloco.sdk.internal.android_context.ApplicationContextHolder
@@ -116,7 +117,7 @@ public object Moloco {
     }
 
     private fun <T> notifyCreated(adUnitId: String, ad: T?, callback: (T?, MolocoAdError?) -> Unit) {
-        callback(ad, if (ad == null) MolocoAdError(TAG, adUnitId, MolocoAdError.ErrorType.SDK_INVALID_CONFIGURATION) else null)
+        callback(ad, if (ad == null) MolocoAdError(Constants.MOLOCO, adUnitId, MolocoAdError.ErrorType.SDK_INVALID_CONFIGURATION) else null)
     }
 
     private val appLifecycleTrackerService get() = MolocoSDKComponent.component.appLifecycleTrackerService

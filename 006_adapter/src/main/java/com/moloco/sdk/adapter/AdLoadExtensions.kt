@@ -7,6 +7,7 @@ import com.moloco.sdk.adapter.bid.BidRequestParams
 import com.moloco.sdk.adapter.mediation.MediationType
 import com.moloco.sdk.common_adapter_internal.AdapterAccess
 import com.moloco.sdk.common_adapter_internal.AdapterSessionData
+import com.moloco.sdk.internal.Constants
 import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.publisher.AdFormatType
 import com.moloco.sdk.publisher.AdLoad
@@ -182,7 +183,7 @@ private fun notifyLoadFailed(listener: AdLoad.Listener?, adUnitId: String) {
     // Every failure path reports the same AD_LOAD_BID_FAILED error type.
     listener?.onAdLoadFailed(
         MolocoAdError(
-            "Moloco",
+            Constants.MOLOCO,
             adUnitId,
             MolocoAdError.ErrorType.AD_LOAD_BID_FAILED
         )
