@@ -38,23 +38,23 @@ internal object MraidActivityDataHolder {
      * Unlike the controller and Activity, this renderer is held strongly and stays set until
      * setMraidRenderer(null) is called.
      */
-    private var MraidRenderer: ((
+    private var _mraidRenderer: ((
         context: Context,
         webView: WebView,
-        createdAt: Int,
-        entrypoint: MutableStateFlow<Boolean>,
-        onCloseThroughCountdown: (Button) -> Unit,
-        entrypoint1: () -> Unit,
+        closeDelaySeconds: Int,
+        canClose: MutableStateFlow<Boolean>,
+        onButtonRendered: (Button) -> Unit,
+        onClose: () -> Unit,
     ) -> View)? = null
-    val mraidRenderer get() = MraidRenderer
+    val mraidRenderer get() = _mraidRenderer
     fun setMraidRenderer(
-        entrypoint: ((
+        renderer: ((
             context: Context,
             webView: WebView,
-            createdAt: Int,
-            entrypoint: MutableStateFlow<Boolean>,
-            onCloseThroughCountdown: (Button) -> Unit,
-            entrypoint1: () -> Unit,
+            closeDelaySeconds: Int,
+            canClose: MutableStateFlow<Boolean>,
+            onButtonRendered: (Button) -> Unit,
+            onClose: () -> Unit,
         ) -> View)?,
-    ) { MraidRenderer = entrypoint }
+    ) { _mraidRenderer = renderer }
 }
