@@ -1,5 +1,8 @@
 package com.moloco.sdk.internal
 
+import com.moloco.sdk.xenoss.sdkdevkit.android.core.serverUrl
+import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.PersistentHttpRequest
+
 /**
  * An interface for tracking the initialization status of the app.
  */
@@ -20,3 +23,13 @@ interface InitTrackingApi {
         const val DefaultRegion = "US"
     }
 }
+
+/**
+ * Lazily created InitTrackingApiImpl instance.
+ */
+private val instance: InitTrackingApiImpl by lazy {
+    // Built once on first use, so the package name is read only then.
+    InitTrackingApiImpl(serverUrl("https://noti-{{region}}.init-tracking.example/sdk/init"), applicationPackageName(), PersistentHttpRequest())
+}
+
+internal fun InitTrackingApi(): InitTrackingApi = instance

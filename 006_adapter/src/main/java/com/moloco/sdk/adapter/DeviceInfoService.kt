@@ -1,5 +1,7 @@
 package com.moloco.sdk.adapter
 
+import com.moloco.sdk.common_adapter_internal.AdapterAccess
+
 /**
  * Service interface to retrieve device information.
  */
@@ -11,3 +13,19 @@ public interface DeviceInfoService {
      */
     public suspend operator fun invoke(): DeviceInfo
 }
+
+/**
+ * Created on first use, so every DeviceInfoService() call returns this same shared instance.
+ */
+private val instance: AndroidDeviceInfoService by lazy {
+    AndroidDeviceInfoService(
+        context = AdapterAccess.ApplicationContext(),
+    )
+}
+
+/**
+ * Factory function for creating an instance of `DeviceInfoService`.
+ *
+ * @return An instance of `DeviceInfoService`.
+ */
+public fun DeviceInfoService(): DeviceInfoService = instance

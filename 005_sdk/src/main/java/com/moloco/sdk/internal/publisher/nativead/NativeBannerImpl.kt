@@ -3,14 +3,17 @@ package com.moloco.sdk.internal.publisher.nativead
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.ViewGroup
+import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.internal.publisher.BannerImpl
 import com.moloco.sdk.internal.services.AnalyticsApplicationLifecycleTracker
+import com.moloco.sdk.internal.substituteMacroses
 import com.moloco.sdk.publisher.AdLoad
 import com.moloco.sdk.publisher.BannerAdShowListener
 import com.moloco.sdk.publisher.NativeAdOrtbRequestRequirements
 import com.moloco.sdk.publisher.NativeBanner
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdViewProvider
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.VastAdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkHandler
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import kotlinx.coroutines.flow.StateFlow
@@ -96,4 +99,30 @@ internal class NativeBannerImpl(
         val nativeExternalLinkHandler: ExternalLinkHandler,
         val requirements: NativeAdOrtbRequestRequirements.Requirements,
     )
+}
+
+internal fun createNativeBannerAdShowListener(
+    basedOnThisVastAdShowListener: VastAdShowListener
+): NativeAdShowListener = CreatedNativeBannerAdShowListener(basedOnThisVastAdShowListener)
+
+/**
+ * Forwards every VastAdShowListener call to the delegate, adding only the NativeAdShowListener
+ * type.
+ */
+private class CreatedNativeBannerAdShowListener(
+    private val delegate: VastAdShowListener
+) : NativeAdShowListener, VastAdShowListener by delegate
+
+/**
+ * Any exception is logged and the input returned unchanged, so loading continues with macros left
+ * in place.
+ */
+internal fun String.substituteAuctionPrice(price: Float?): String {
+    val bidResponseJson = this
+    return try {
+        bidResponseJson.substituteMacroses(price)
+    } catch (e: Exception) {
+        MolocoLogger.error(msg = "String.substituteAuctionPrice() error", exception = e)
+        bidResponseJson
+    }
 }

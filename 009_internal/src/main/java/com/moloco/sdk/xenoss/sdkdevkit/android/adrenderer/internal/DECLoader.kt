@@ -1,5 +1,7 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal
 
+import android.util.Log
+
 /**
  * Loads media files referenced by the DEC model and stores them locally.
  * After the successful execution of invoke method, all media files are downloaded.
@@ -11,4 +13,20 @@ interface DECLoader {
      * @return Dec model with updated media file references.
      */
     suspend operator fun invoke(decToLoad: DEC): DEC
+}
+
+/**
+ * Creates a [DECLoader] backed by a [MediaCacheRepository].
+ */
+fun DECLoader(): DECLoader {
+    return DECLoaderImpl(MediaCacheRepository())
+}
+
+private const val TAG = "DECLoaderImpl"
+
+/**
+ * Every debug message from this file is logged under the DECLoaderImpl tag.
+ */
+internal fun logD(e: String) {
+    Log.d(TAG, e)
 }
