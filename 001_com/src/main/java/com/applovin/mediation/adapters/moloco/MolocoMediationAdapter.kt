@@ -163,7 +163,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
     }
     override fun getSdkVersion(): String = "3.3.0"
 
-    override fun getAdapterVersion(): String = "3.3.0.0"
+    override fun getAdapterVersion(): String = Version.applovinAdapterVersion
 
     /**
      * All three delegates are destroyed together, whichever formats were loaded.
