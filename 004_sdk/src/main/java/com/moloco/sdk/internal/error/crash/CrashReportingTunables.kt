@@ -17,8 +17,6 @@ internal data class CrashReportingTunables(
     val maxCauseChainDepth: Int,
 ) {
     companion object {
-        private const val MS_PER_DAY = 24L * 60L * 60L * 1000L
-
         val DEFAULT = CrashReportingTunables(
             maxStoredReports = 20,
             maxDeliveryAttempts = 10,
